@@ -332,14 +332,14 @@ public class BigFactory {
             return null;
         }
         try {
-            // Constructors are tried from most to least specific: (Locale, TimeZone, Boolean),
-            // then (Locale, TimeZone), then any single-argument form, then no arguments. The third
-            // parameter must be declared as Boolean; the indented flag is autoboxed when passed.
+            // Constructors are tried from most to least specific: (Locale, TimeZone, boolean),
+            // then (Locale, TimeZone), then any single-argument form, then no arguments. The
+            // indented flag may be declared as boolean or Boolean.
             Constructor<?>[] constructors = processors.getStructureFormat().getConstructors();
             for (Constructor<?> c : constructors) {
                 Class<?>[] params = c.getParameterTypes();
                 if (params.length == 3 && params[0].equals(Locale.class) &&
-                        params[1].equals(TimeZone.class) && params[2].equals(Boolean.class)) {
+                        params[1].equals(TimeZone.class) && isBoolean(params[2])) {
                     return (Formatter) adjust(c.newInstance(locale, timeZone, indented));
                 }
             }
@@ -355,7 +355,7 @@ public class BigFactory {
             // get any of them.
             for (Constructor<?> c : constructors) {
                 Class<?>[] params = c.getParameterTypes();
-                if (params.length == 1 && params[0].equals(Boolean.class)) {
+                if (params.length == 1 && isBoolean(params[0])) {
                     return (Formatter) adjust(c.newInstance(indented));
                 }
                 else if (params.length == 1 && params[0].equals(Locale.class)) {
@@ -378,6 +378,10 @@ public class BigFactory {
         catch (InvocationTargetException ex) {
             return null;
         }
+    }
+
+    private static boolean isBoolean(Class<?> type) {
+        return type.equals(Boolean.class) || type.equals(boolean.class);
     }
 
     /**

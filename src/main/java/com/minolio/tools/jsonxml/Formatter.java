@@ -42,11 +42,16 @@ public class Formatter {
         return format(null, data);
     }
 
+    /**
+     * The context is reset first, so a Formatter may be reused.
+     */
     public String format(String name, Object data) {
+        getFormat().reset();
         return toFormattedString(name, data, getFormat());
     }
 
     public void format(Writer sw, Object data, String prefix) throws IOException {
+        getFormat().reset();
         toFormattedString(sw, data, prefix,  getFormat(), false);
     }
 

@@ -264,7 +264,7 @@ public class Formats
                 }
                 // Parsing stopped early. Text containing an exponent separator is converted to US
                 // form and handed to Double.parseDouble; any other remainder rejects the value.
-                if (pos.getIndex() < s.length() - 1)
+                if (pos.getIndex() < s.length())
                 {
                     if (s.indexOf(decimalSymbols.getExponentSeparator()) != -1)
                     {

@@ -198,9 +198,9 @@ public class ObjectsRegistry {
         if (isReference(path, reference)) {
             if (reference instanceof String) {
                 // For "#REF#java.util.Map#/a/b" the parts are "", "REF", "java.util.Map" and
-                // "/a/b", so values[3] is the target path; a path that itself contains "#" is cut
-                // at it.
-                String[] values = ((String) reference).split(REFERENCE_DELIMITER);
+                // "/a/b", so values[3] is the target path ("" for the root object); a path that
+                // itself contains "#" is cut at it.
+                String[] values = ((String) reference).split(REFERENCE_DELIMITER, -1);
                 // trying target cache
                 Object obj = getReferencedObjects().get(values[3]);
                 if (obj == null) {

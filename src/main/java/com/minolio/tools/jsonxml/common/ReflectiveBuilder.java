@@ -249,7 +249,7 @@ public class ReflectiveBuilder {
                         if ((valueToBuild && (value != null)) || (!valueToBuild)) {
                             if (w instanceof Method) {
                                 if ((value == null) || paramType.isAssignableFrom(value.getClass()) ||
-                                        (paramType.isPrimitive() && Utilities.isNumericClass(value.getClass()))) {
+                                        (paramType.isPrimitive() && (Utilities.isNumericClass(value.getClass()) || value instanceof Boolean))) {
                                     try {
                                         ((Method) w).invoke(result, value);
                                         done.add(k);

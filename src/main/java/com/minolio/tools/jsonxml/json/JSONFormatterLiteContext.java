@@ -58,9 +58,10 @@ public class JSONFormatterLiteContext extends StructureProcessingContext {
 		
 		fs.getNumbers().clear();
 		// US locale without grouping gives JSON number text, for example 1234.5 rather than
-		// 1.234,5 or 1,234.5.
+		// 1.234,5 or 1,234.5. Up to 14 fraction digits are kept, as in Formats.
 		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setGroupingUsed(false);
+		nf.setMaximumFractionDigits(14);
 		fs.addNumberFormat(nf);
 		
 		setFormats(fs);
@@ -150,7 +151,6 @@ public class JSONFormatterLiteContext extends StructureProcessingContext {
 					writeLine();
 					writeComment("Ignored non-string key: "+key+" in map: "+map);
 					writeLine();
-					isFirst = true;
 				}
 			}
 			levelUp();

@@ -175,11 +175,13 @@ public class JSONParser extends Parser {
                 result = new ArrayList();
                 // track working objects. Once we return from here, this objects is the result
                 context.getStack().push(result);
+                // Registered at once, so a reference from inside to this list resolves.
+                context.getObjectsRegistry().registerProcessedObject(context.getPath().toString(), result);
                 Object value;
                 context.getPath().setIndex(0, true);
                 if (result != null) {
                     value = parseJSON(r, false, context);
-                    while (!result.equals(value) && !context.isEOF()) {
+                    while (result != value && !context.isEOF()) {
 	                    if (!JSONParserContext.OBJECT_DELIMITER_TAG.equals(value)) {
 	                        ((List)result).add(value);
 	                    }
@@ -222,6 +224,7 @@ public class JSONParser extends Parser {
                 // LinkedHashMap keeps the keys in input order.
                 result = new LinkedHashMap();
                 context.getStack().push(result);
+                context.getObjectsRegistry().registerProcessedObject(context.getPath().toString(), result);
                 if (result != null) {
 					// Names are parsed with asName true. A '}' returns the map itself, which ends
 					// the object at once.
@@ -290,7 +293,7 @@ public class JSONParser extends Parser {
 	                        context.addError(error);
 	                        throw new StructureProcessingException("Illegal start of identifier name", null, error);
 	                    }
-                        name = readQuotedString(r, JSONParserContext.VALUE_DELIMITER);
+                        name = ch + readQuotedString(r, JSONParserContext.VALUE_DELIMITER);
                     }
                     result = name;
                 } else {
@@ -318,13 +321,12 @@ public class JSONParser extends Parser {
 					}
                 }
         }
-        // Names are neither post-processed nor resolved as references.
+        // Names are neither post-processed, resolved as references nor registered: they share
+        // the path of their object. Every other result is registered under the current path.
         if (!asName) {
 			result = postProcessObject(context, result, true);
+            context.getObjectsRegistry().registerProcessedObject(context.getPath().toString(), result);
         }
-        // Every result is registered under the current path, including names and delimiter
-        // markers.
-        context.getObjectsRegistry().registerProcessedObject(context.getPath().toString(), result);
         return result;
     }
 
@@ -338,10 +340,14 @@ public class JSONParser extends Parser {
     String readQuotedString(Reader r, char quoteChar) throws IOException {
         StringBuilder sb = new StringBuilder();
         char ch = readChar(r);
-        // The closing quote is consumed but not included. At end of input, whatever was read so
-        // far is returned.
+        // The closing quote is consumed but not included. A backslash takes the next character
+        // with it, so an escaped quote does not end the string. At end of input, whatever was
+        // read so far is returned.
         while (ch != '\uffff' && ch != quoteChar) {
             sb.append(ch);
+            if (ch == '\\' && (ch = readChar(r)) != '\uffff') {
+                sb.append(ch);
+            }
             ch = readChar(r);
         }
         return sb.toString();

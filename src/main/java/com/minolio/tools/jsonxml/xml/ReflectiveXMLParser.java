@@ -4,6 +4,9 @@ import com.minolio.tools.jsonxml.common.ParserContext;
 import com.minolio.tools.jsonxml.common.Path;
 import com.minolio.tools.jsonxml.common.StructureProcessingException;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * Extension to the XMLParser that allows you to parse "reflectively", i.e. trigger
  * a partial creation of data for the already processed portion of XML.
@@ -21,6 +24,10 @@ public class ReflectiveXMLParser extends XMLParser {
         if (context.getReflectiveBuilder() != null) {
             Object parent = (context.getStack().size() > 1 ? context.getStack().get(context.getStack().size() - 2) : null);
             parent = context.getStack().peek();
+            // A repeated element sits in a list under its tag: the built object takes its item's place
+            if (parent instanceof Map && ((Map) parent).get(tag) instanceof List) {
+                parent = ((Map) parent).get(tag);
+            }
             context.getReflectiveBuilder().reflectiveBuild(parent, jsonObject, Path.createFor(context.getPath(), tag, null), context.getFormats(), context.getObjectsRegistry());
         }
     }

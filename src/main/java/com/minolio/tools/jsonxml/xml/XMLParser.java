@@ -64,6 +64,8 @@ public class XMLParser extends Parser {
      */
     public Object postProcessElementObject(XMLParserContext xmlContext, Object object) {
         if (object instanceof Map && ((Map) object).containsKey("")) {
+            // The text came in chunks, so it is trimmed here, once, as a whole
+            ((Map) object).put("", ((Map) object).get("").toString().trim());
             if (((Map) object).size() == 1) {
                 object = ((Map) object).get("");
             } else if (((Map) object).get("").equals("")) {
@@ -201,7 +203,6 @@ public class XMLParser extends Parser {
 
                 public void characters(char buf[], int offset, int len) throws SAXException {
                     String value = new String(buf, offset, len);
-                    value = value.trim();
                     if (xmlContext.getStack().peek() instanceof Map) {
                         Map m = (Map) xmlContext.getStack().peek();
                         // Text may arrive in several chunks, so append to what is already there
@@ -234,8 +235,9 @@ public class XMLParser extends Parser {
                                 List newObject = new ArrayList();
                                 newObject.add(previous);
                                 parent.put(sTagName, newObject);
-                                if (parent.size() == 2) {
-                                    // Replace the parent on the stack by the new list
+                                if (parent.size() == 2 && parent.containsKey("")) {
+                                    // The parent holds only this element and white-space text:
+                                    // replace the parent on the stack by the new list
                                     xmlContext.getStack().pop();
                                     xmlContext.getStack().push(newObject);
                                 }

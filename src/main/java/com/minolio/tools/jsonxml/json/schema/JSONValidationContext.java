@@ -5,11 +5,14 @@ import com.minolio.tools.jsonxml.common.ValidationContext;
 import com.minolio.tools.jsonxml.common.ValidationError;
 import com.minolio.tools.jsonxml.common.ValidationException;
 
+import java.io.StringReader;
 import java.net.URI;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * Extension of validation context for JSON schema processing.
@@ -300,7 +303,7 @@ public class JSONValidationContext extends ValidationContext {
         String content = schema.getUriResolver().resolveURI(source, encoding);
         // The resolved text is parsed and installed as the schema content before the schema is
         // returned.
-        schema.setSchema(schema.load(content));
+        schema.setSchema(schema.load(new StreamSource(new StringReader(content))));
         return schema;
     }
 
