@@ -455,8 +455,10 @@ public class Comparer
             ComparatorPair scp = compare(context, a.get(key), b.get(key), depth - 1, false);
             cp.addNested(scp);
             // With depth 0 the child call gets -1 and returns null, so the loop ends at the first
-            // key. The parent then keeps the full match status set by compare.
+            // key, and the key leaves the path. The parent then keeps the full match status set by
+            // compare.
             if (scp == null && depth == 0) { // max depth is reached
+                context.getPath().remove();
                 return;
             } else  if (scp.getStatus() != COMPARE_STATUS.match) {
                 matches = false;
@@ -501,6 +503,10 @@ public class Comparer
                     int objBId = System.identityHashCode(objB);
                     context.getPath().setIndex(i, true);
                     ComparatorPair scp = compare(context, objA, objB, depth - 1, false);
+                    if (scp == null && depth == 0) { // max depth is reached
+                        context.getPath().setIndex(null, true);
+                        return;
+                    }
                     // When the matched B item sits at another index, its own path is stored so the
                     // dump can show both positions, for example "[0] -> [2]".
                     if (i != j) { // we need to set different path for B side
@@ -550,6 +556,7 @@ public class Comparer
                 context.getPath().setIndex(i, true);
                 ComparatorPair scp = compare(context, objA, objB, depth - 1, false);
                 if (scp == null && depth == 0) { // max depth is reached
+                    context.getPath().setIndex(null, true);
                     return;
                 } else  if (scp.getStatus() != COMPARE_STATUS.match) {
                     matches = false;

@@ -5,6 +5,8 @@ import com.minolio.tools.jsonxml.common.ValidationError;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -40,5 +42,16 @@ public abstract class Tester {
     }
 
     public abstract List<ValidationError> validate(StreamSource datasource, StreamSource schema) throws IOException;
+
+    /**
+     * Reader of a source: its reader, its input stream read as UTF-8, or else the content its
+     * system id names (a source made from a File).
+     */
+    protected static Reader getReader(StreamSource source) throws IOException {
+        if (source.getReader() != null) {
+            return source.getReader();
+        }
+        return new InputStreamReader(source.getInputStream() != null ? source.getInputStream() : new URL(source.getSystemId()).openStream(), "UTF-8");
+    }
 
 }

@@ -4,15 +4,17 @@ import com.minolio.tools.jsonxml.Parser;
 import com.minolio.tools.jsonxml.Tester;
 import com.minolio.tools.jsonxml.common.CRITICALITY;
 import com.minolio.tools.jsonxml.common.ValidationError;
+import com.minolio.tools.jsonxml.json.schema.JSchema;
 import com.minolio.tools.jsonxml.json.schema.JSONSchema;
 import com.minolio.tools.jsonxml.json.schema.JSONValidationContext;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -91,11 +93,11 @@ public class TesterJSON extends Tester {
 		if ( schema != null ) {
 			JSONParserLite parser = new JSONParserLite();
 			try {
-				Object data = parser.parse(
-						source.getReader() != null ? source.getReader() : new InputStreamReader(source.getInputStream(), "UTF-8"));
-				JSONSchema sch = new JSONSchema(
-						schema.getReader() != null ? schema.getReader() : new InputStreamReader(schema.getInputStream(), "UTF-8"));
-				JSONValidationContext vctx = new JSONValidationContext();
+				Object data = parser.parse(getReader(source));
+				// The schema and the context share one map, so the schema's $ref targets are used.
+				Map<URI, JSchema> dependencies = new HashMap<URI, JSchema>();
+				JSONSchema sch = new JSONSchema(getReader(schema), dependencies);
+				JSONValidationContext vctx = new JSONValidationContext(dependencies);
 				boolean hasErrors = !sch.validate(vctx, data) ;
 				if ( hasErrors ) {
 					return vctx.getValidationErrors();
@@ -118,8 +120,7 @@ public class TesterJSON extends Tester {
 				public Map newObject() { return null; }
 			};
 			try {
-				parser.parse(
-						source.getReader() != null ? source.getReader() : new InputStreamReader(source.getInputStream(), "UTF-8"));
+				parser.parse(getReader(source));
 			} catch ( IOException ioex ) {
 				final String err = "" + ioex;
 				return Collections.singletonList(new ValidationError(CRITICALITY.error) {

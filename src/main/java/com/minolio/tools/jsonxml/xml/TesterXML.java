@@ -8,7 +8,6 @@ import com.minolio.tools.jsonxml.common.ValidationError;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -66,7 +65,7 @@ public class TesterXML extends Tester {
         if (xsd == null) {
             // Just try to parse it
             try {
-                XMLParser.test((xml.getReader() != null ? xml.getReader() : new InputStreamReader(xml.getInputStream(), "UTF-8")));
+                XMLParser.test(getReader(xml));
                 // No xsd, so it passed
                 return Collections.emptyList();
             } catch (SAXException sex) {

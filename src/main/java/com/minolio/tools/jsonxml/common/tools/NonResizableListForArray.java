@@ -367,7 +367,11 @@ public class NonResizableListForArray<T> implements List<T>{
 
     @Override
     public Object[] toArray() {
-        return null;
+        Object[] result = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            result[i] = _array.get(i + _minIdx);
+        }
+        return result;
     }
 
     @Override
@@ -516,12 +520,13 @@ public class NonResizableListForArray<T> implements List<T>{
      */
     @Override
     public ListIterator<T> listIterator(int index) {
-        final NonResizableListForArray _list = this;
         final int f_index = index;
         int currentIdx = f_index + _minIdx;
         return new ListIterator<T>() {
 
             int _currentIdx = currentIdx;
+            // slot of the element last returned by next() or previous()
+            int _lastIdx = -1;
 
             @Override
             public boolean hasNext() {
@@ -531,7 +536,7 @@ public class NonResizableListForArray<T> implements List<T>{
             @Override
             public T next() {
                 if (hasNext()) {
-                    return (T) _array.get(_currentIdx++);
+                    return (T) _array.get(_lastIdx = _currentIdx++);
                 } else {
                     // Running past either end throws UnsupportedOperationException rather than
                     // NoSuchElementException.
@@ -547,7 +552,7 @@ public class NonResizableListForArray<T> implements List<T>{
             @Override
             public T previous() {
                 if (hasPrevious()) {
-                    return (T) _array.get(--_currentIdx);
+                    return (T) _array.get(_lastIdx = --_currentIdx);
                 } else {
                     throw new UnsupportedOperationException("No previous item is available.");
                 }
@@ -555,7 +560,7 @@ public class NonResizableListForArray<T> implements List<T>{
 
             @Override
             public int nextIndex() {
-                return _currentIdx - _minIdx + 1;
+                return _currentIdx - _minIdx;
             }
 
             @Override
@@ -570,7 +575,7 @@ public class NonResizableListForArray<T> implements List<T>{
 
             @Override
             public void set(T e) {
-                _list.set(_currentIdx, e);
+                _array.set(_lastIdx, e);
             }
 
             @Override
@@ -581,10 +586,13 @@ public class NonResizableListForArray<T> implements List<T>{
     }
 
     /**
-     * The new view wraps the same storage, so a write through either view is seen by both.
+     * The new view wraps the same storage, so a write through either view is seen by both. It
+     * ends before toIndex, and is empty when both indexes are equal.
      */
     @Override
     public List<T> subList(int fromIndex, int toIndex) {
-        return new NonResizableListForArray<T>(_array, _minIdx + fromIndex, _minIdx + toIndex);
+        NonResizableListForArray<T> result = new NonResizableListForArray<T>(_array, _minIdx + fromIndex, _minIdx + toIndex - 1);
+        result._maxIdx = _minIdx + toIndex;
+        return result;
     }
 }

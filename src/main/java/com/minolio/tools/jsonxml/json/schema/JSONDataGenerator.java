@@ -67,7 +67,7 @@ public class JSONDataGenerator {
             }
 
             if (type.equals(JSONValueType.ANY)) {
-                int rt = (int)(Math.round(Math.random()) % (JSONValueType.PREDEFINED.length));
+                int rt = (int)(Math.random() * JSONValueType.PREDEFINED.length);
                 if (rt < JSONValueType.PREDEFINED.length - 1) {
                     return create(schema, JSONValueType.PREDEFINED_TYPES[rt], index);
                 }
@@ -160,7 +160,7 @@ public class JSONDataGenerator {
             if (vt == null) {
                 return JSONValueType.ANY;
             }
-            int rt = (int)(Math.round(Math.random()) % vt.size());
+            int rt = (int)(Math.random() * vt.size());
             if (rt < vt.size()) {
                 return vt.get(rt);
             }
@@ -208,20 +208,30 @@ public class JSONDataGenerator {
                 }
             } else {
                 // Example: min 10, max 20, not integer. The range is 10 and the step is 0.01, so
-                // an exclusive minimum shifts [10, 20] to [10.01, 20.01], and an exclusive maximum
-                // then pulls values of 20 or more back by 0.01.
+                // an exclusive minimum hit exactly moves to 10.01, and an exclusive maximum pulls
+                // values of 20 or more back by 0.01.
                 double range = max.doubleValue() - min.doubleValue();
                 d = d * range + min.doubleValue();
-                if (excludeMin) {
+                if (excludeMin && d <= min.doubleValue()) {
                     d += asInteger ? 1d : range / getDefaultRange();
                 }
                 if (excludeMax && d >= max.doubleValue()) {
                     d -= asInteger ? 1d : range / getDefaultRange();
                 }
             }
-            return asInteger
-                ? (double) (int) Math.round(d)
-                : d;
+            if (!asInteger) {
+                return d;
+            }
+            // The rounded value is kept within the whole numbers that the bounds allow, e.g. 1 to
+            // 9 for an exclusive minimum 0 and an exclusive maximum 10.
+            d = Math.round(d);
+            if (min != null) {
+                d = Math.max(d, excludeMin ? Math.floor(min.doubleValue()) + 1 : Math.ceil(min.doubleValue()));
+            }
+            if (max != null) {
+                d = Math.min(d, excludeMax ? Math.ceil(max.doubleValue()) - 1 : Math.floor(max.doubleValue()));
+            }
+            return (double) (int) d;
         }
 
         /**

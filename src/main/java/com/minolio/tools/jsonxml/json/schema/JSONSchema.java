@@ -151,7 +151,7 @@ public class JSONSchema implements ValidationContext.ValidationSchema {
      */
     public JSONSchema(InputStream stream, String encoding) throws JSONSchemaException {
         try {
-            _schema = load(new StreamSource(stream, encoding));
+            _schema = load(new StreamSource(new InputStreamReader(stream, encoding)));
         } catch (IOException ioex) {
             throw new JSONSchemaException("Failed to load JSON schema from stream: " + ioex, ioex);
         }

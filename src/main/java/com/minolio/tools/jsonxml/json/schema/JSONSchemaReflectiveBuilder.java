@@ -20,11 +20,12 @@ import java.util.Set;
 
 public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 	public static final String A_PROPERTIES= "Properties";
+	public static final String A_PATTERN_PROPERTIES= "PatternProperties";
 	public static final String A_DEPENDENCIES= "Dependencies";
 	public static final String A_LINKS= "Links";
 	public static final String A_EXTENDS= "Extends";
 	public static final String A_TYPE= "Type";
-	public static final String A_DISMISS= "Dismiss";
+	public static final String A_DISMISS= "Disallow";
 	public static final String A_FORMAT= "Format";	
 	
 	public JSONSchemaReflectiveBuilder() {
@@ -119,7 +120,7 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 	@Override
 	public Object reflectiveAdjust(Object parent,Object object,Class clazz,Path path,Formats formats,ObjectsRegistry objectsRegistry) throws StructureProcessingException {
 		String element= path.getLeafName();
-		if (A_PROPERTIES.equals(element) && (object instanceof Map)) {
+		if ((A_PROPERTIES.equals(element) || A_PATTERN_PROPERTIES.equals(element)) && (object instanceof Map)) {
 			Map map= (Map)object;
 			Map<String,JSchema> props= new LinkedHashMap<String,JSchema>();
 			for (Object key : map.keySet()) {

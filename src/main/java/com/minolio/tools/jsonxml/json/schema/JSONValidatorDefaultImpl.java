@@ -713,6 +713,9 @@ public class JSONValidatorDefaultImpl {
 		public boolean validate(JSONValidationContext ctx, Object data, JSchema schema) throws JSONSchemaException{
 			if(ctx == null || schema == null)
 				throw new JSONSchemaException("Invalid context or schema: neither can be null.");
+			// verify only non-null data
+			if(data == null)
+				return true;
 		if(!schema.exists(getAttribute()))
 			return true;	
 			
@@ -1173,7 +1176,8 @@ public class JSONValidatorDefaultImpl {
 			// Only Iterables are handled; Java arrays are rejected here.
 			if(data instanceof Iterable){
 				List<JSONValueType> types = schema.getType();
-				if(!types.contains(JSONValueType.ARRAY) && !types.contains(JSONValueType.ANY)){
+				// No type means no type check, as in AV_Type.
+				if(types != null && !types.contains(JSONValueType.ARRAY) && !types.contains(JSONValueType.ANY)){
 					ctx.addValidationError(new JSONValidationError(ctx.getPath(), data, schema, ATTRIBUTE._type, "Data type is array [" + data.getClass().getName() + "], expected " + schema.getType()));
 					return false;
 				}
@@ -1189,17 +1193,8 @@ public class JSONValidatorDefaultImpl {
 						ctx.addValidationError(new JSONValidationError(path, data, schema, ATTRIBUTE._items, "Missing items definition for array.", false));
 					}
 					else{
-						// verify list-level items
-						JSONAttributeValidator av = ctx.getValidator(ATTRIBUTE._minItems);
-						if(av != null && !av.validate(ctx, data, itemSchema))
-							ok = false;
-						av = ctx.getValidator(ATTRIBUTE._maxItems);
-						if(av != null && !av.validate(ctx, data, itemSchema))
-							ok = false;
-						av = ctx.getValidator(ATTRIBUTE._uniqueItems);
-						if(av != null && !av.validate(ctx, data, itemSchema))
-							ok = false;
-
+						// List-level rules (minItems, maxItems, uniqueItems) are checked by their
+						// attribute validators against the array's own schema.
 						// validate item-level
 						Iterable iter = (Iterable) data;
 						Iterator iterator = iter.iterator();
