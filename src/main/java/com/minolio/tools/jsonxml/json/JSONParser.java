@@ -175,8 +175,6 @@ public class JSONParser extends Parser {
                 result = new ArrayList();
                 // track working objects. Once we return from here, this objects is the result
                 context.getStack().push(result);
-                // Registered at once, so a reference from inside to this list resolves.
-                context.getObjectsRegistry().registerProcessedObject(context.getPath().toString(), result);
                 Object value;
                 context.getPath().setIndex(0, true);
                 if (result != null) {
@@ -224,6 +222,7 @@ public class JSONParser extends Parser {
                 // LinkedHashMap keeps the keys in input order.
                 result = new LinkedHashMap();
                 context.getStack().push(result);
+                // Registered at once, so a reference from inside to this map resolves.
                 context.getObjectsRegistry().registerProcessedObject(context.getPath().toString(), result);
                 if (result != null) {
 					// Names are parsed with asName true. A '}' returns the map itself, which ends

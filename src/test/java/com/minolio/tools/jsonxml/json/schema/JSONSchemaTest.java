@@ -202,7 +202,8 @@ public class JSONSchemaTest {
         public void numbersStayWithinBounds() throws IOException {
             JSchema integer = new JSONSchema("{\"type\":\"integer\",\"minimum\":0,\"exclusiveMinimum\":true,\"maximum\":10}").getSchema();
             JSchema number = new JSONSchema("{\"type\":\"number\",\"minimum\":0,\"exclusiveMinimum\":true,\"maximum\":1}").getSchema();
-            for (int i = 0; i < 500; i++) {
+            // an overshoot is one draw in a thousand
+            for (int i = 0; i < 5000; i++) {
                 int n = (Integer) new JSONDataGenerator().generate(new JSONDataGenerator.GenerationContext(), integer);
                 assertTrue(n >= 1 && n <= 10, "" + n);
                 double d = ((Number) new JSONDataGenerator().generate(new JSONDataGenerator.GenerationContext(), number)).doubleValue();
