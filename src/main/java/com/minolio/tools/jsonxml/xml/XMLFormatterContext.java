@@ -63,8 +63,9 @@ public class XMLFormatterContext extends FormatterContext {
      */
     @Override
     public Collection<String> filteredKeys(Map obj) {
-        Collection<String> result = new ArrayList<String>();
-        for (String key : super.filteredKeys(obj)) {
+        // Keys are not always Strings, although the collection is typed so.
+        Collection result = new ArrayList();
+        for (Object key : super.filteredKeys(obj)) {
             if (!isAttribute(key, obj.get(key))) {
                 result.add(key);
             }
@@ -75,25 +76,25 @@ public class XMLFormatterContext extends FormatterContext {
     /** {@inheritDoc} */
     @Override
     public String startMap(final Map object) {
-        return isListItem(object) ? startTag(itemName(), object) : "";
+        return startItem(object);
     }
 
     /** {@inheritDoc} */
     @Override
     public String endMap(final Map object) {
-        return isListItem(object) ? "</" + itemName() + ">" : "";
+        return endItem(object);
     }
 
     /** {@inheritDoc} */
     @Override
     public String startList(final List object) {
-        return isListItem(object) ? startTag(itemName(), object) : "";
+        return startItem(object);
     }
 
     /** {@inheritDoc} */
     @Override
     public String endList(final List object) {
-        return isListItem(object) ? "</" + itemName() + ">" : "";
+        return endItem(object);
     }
 
     /**
@@ -113,12 +114,26 @@ public class XMLFormatterContext extends FormatterContext {
     /** {@inheritDoc} */
     @Override
     public String startValue(final Object object) {
-        return isListItem(object) ? startTag(itemName(), object) : "";
+        return startItem(object);
     }
 
     /** {@inheritDoc} */
     @Override
     public String endValue(final Object object) {
+        return endItem(object);
+    }
+
+    /**
+     * Start tag of a list item element; nothing for other objects.
+     */
+    String startItem(final Object object) {
+        return isListItem(object) ? startTag(itemName(), object) : "";
+    }
+
+    /**
+     * End tag of a list item element; nothing for other objects.
+     */
+    String endItem(final Object object) {
         return isListItem(object) ? "</" + itemName() + ">" : "";
     }
 
