@@ -235,7 +235,7 @@ public class XMLParser extends Parser {
                                 List newObject = new ArrayList();
                                 newObject.add(previous);
                                 parent.put(sTagName, newObject);
-                                if (parent.size() == 2 && parent.containsKey("")) {
+                                if (parent.size() == 2 && parent.containsKey("") && parent.get("").toString().trim().isEmpty()) {
                                     // The parent holds only this element and white-space text:
                                     // replace the parent on the stack by the new list
                                     xmlContext.getStack().pop();
