@@ -5,14 +5,12 @@ import com.minolio.tools.jsonxml.common.ValidationContext;
 import com.minolio.tools.jsonxml.common.ValidationError;
 import com.minolio.tools.jsonxml.common.ValidationException;
 
-import java.io.StringReader;
 import java.net.URI;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.xml.transform.stream.StreamSource;
 
 /**
  * Extension of validation context for JSON schema processing.
@@ -295,16 +293,12 @@ public class JSONValidationContext extends ValidationContext {
      */
     @Override
     public ValidationSchema getValidationSchema(URI source, String encoding) throws ValidationException {
-        JSONSchema schema = new JSONSchema();
-        // resolve URI
-        if(getUrlResolver() != null) {
-            schema.setUriResolver(getUrlResolver());
+        // The schema's $ref targets go into this context's dependency map, where validation looks
+        // them up; a null resolver keeps the schema's default one.
+        if (_dependencies == null) {
+            _dependencies = new HashMap<URI, JSchema>();
         }
-        String content = schema.getUriResolver().resolveURI(source, encoding);
-        // The resolved text is parsed and installed as the schema content before the schema is
-        // returned.
-        schema.setSchema(schema.load(new StreamSource(new StringReader(content))));
-        return schema;
+        return new JSONSchema(source, encoding, _dependencies, getUrlResolver());
     }
 
     /**

@@ -79,9 +79,12 @@ public class JSONSchemaTest {
         URLResolver resolver = new URLResolver.CacheingURLResolver();
         ValidationContext ctx = BigFactory.getInstance(null, null, null, resolver).getValidationContext("JSON");
         assertSame(resolver, ctx.getUrlResolver());
-        ValidationContext.ValidationSchema schema = ctx.getValidationSchema(file("person.json", PERSON).toURI(), "UTF-8");
-        assertFalse(ctx.validate(schema, parse("{\"name\":\"B\",\"age\":-1}")));
-        assertEquals(2, ctx.getValidationErrors().size());
+        File second = file("second.json", "{\"type\":\"string\",\"minLength\":2}");
+        File first = file("first.json", "{\"type\":\"object\",\"properties\":{\"p\":{\"$ref\":\"" + second.toURI() + "\"}}}");
+        ValidationContext.ValidationSchema schema = ctx.getValidationSchema(first.toURI(), "UTF-8");
+        assertFalse(ctx.validate(schema, parse("{\"p\":5}")));
+        assertFalse(ctx.validate(schema, parse("{\"p\":\"x\"}")));
+        assertTrue(ctx.validate(schema, parse("{\"p\":\"xy\"}")));
         assertTrue(BigFactory.getInstance().getUrlResolver(true) instanceof URLResolver.CacheingURLResolver);
     }
 
