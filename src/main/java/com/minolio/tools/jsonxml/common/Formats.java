@@ -257,20 +257,21 @@ public class Formats
                 String s = value.toString().trim();
                 ParsePosition pos = new ParsePosition(0);
                 Number n = nf.parse(value.toString(), pos);
-                // An error index returns null at once; the remaining formats are not tried.
+                // Text this format cannot parse is left to the next format.
                 if (pos.getErrorIndex() != -1)
                 {
-                    return null;
+                    continue;
                 }
                 // Parsing stopped early. Text containing an exponent separator is converted to US
-                // form and handed to Double.parseDouble; any other remainder rejects the value.
+                // form and handed to Double.parseDouble; any other remainder leaves the value to
+                // the next format.
                 if (pos.getIndex() < s.length())
                 {
                     if (s.indexOf(decimalSymbols.getExponentSeparator()) != -1)
                     {
                         return Double.parseDouble(toUSNumber(s));
                     }
-                    return null;
+                    continue;
                 }
                 // NumberFormat returns Long for integral values even when the text has a decimal
                 // separator, so 5.0 gives 5L. It is widened to Double so the type keeps the

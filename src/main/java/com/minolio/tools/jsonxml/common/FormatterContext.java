@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 /**
  * Holds output settings and helpers shared by formatters. Defaults produce name=value pairs
@@ -39,6 +40,7 @@ public class FormatterContext extends StructureProcessingContext
         this.quoteValue = "";
         this.skip = new ArrayList<String>();
         this.replacements = new LinkedHashMap<>();
+        replacements.put("\\", "\\\\");
         replacements.put("\n", "\\n");
         replacements.put("\r", "\\r");
         replacements.put("\t", "\\t");
@@ -62,6 +64,7 @@ public class FormatterContext extends StructureProcessingContext
         this.replacements = new LinkedHashMap<String, String>()
         {
             {
+                put("\\", "\\\\");
                 put("\n", "\\n");
                 put("\r", "\\r");
                 put("\t", "\\t");
@@ -176,8 +179,9 @@ public class FormatterContext extends StructureProcessingContext
     }
 
     /**
-     * Replacements are applied in map order, and decode applies them in reverse so it undoes
-     * encode. For example, a newline becomes the two characters backslash and n.
+     * Replacements are applied in map order, the escape character first, and decode applies them
+     * in reverse so it undoes encode. For example, a newline becomes the two characters backslash
+     * and n.
      */
     public String encodeStringValue(String value)
     {
@@ -202,20 +206,29 @@ public class FormatterContext extends StructureProcessingContext
         {
             return null;
         }
-        if (getReplacements() != null)
+        if (getReplacements() != null && !getReplacements().isEmpty())
         {
-            // The stack reverses the key order.
+            // The stack reverses the key order. The first key is the escape character: the value
+            // is split at its replacement, the others are undone in each piece, and the pieces
+            // are joined with the key again, so an escaped escape before an n stays a backslash
+            // and an n.
             Stack<String> ks = new Stack<String>();
             for (String key : getReplacements().keySet())
             {
                 ks.push(key);
             }
 
-            while (!ks.isEmpty())
+            String first = ks.firstElement();
+            String[] pieces = value.split(Pattern.quote(getReplacements().get(first)), -1);
+            while (ks.size() > 1)
             {
                 String key = ks.pop();
-                value = value.replace(getReplacements().get(key), key);
+                for (int i = 0; i < pieces.length; i++)
+                {
+                    pieces[i] = pieces[i].replace(getReplacements().get(key), key);
+                }
             }
+            value = String.join(first, pieces);
         }
 
         return value;

@@ -1,10 +1,11 @@
 package com.minolio.tools.jsonxml.common;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
- * Keeps track of processed and referenced objects using their identityHashCode's.
+ * Keeps track of processed and referenced objects using the number given to each object.
  * Keeps unique object paths for processed objects to identify the first
  * instance of nested object.
  *
@@ -21,35 +22,40 @@ public class ObjectsRegistry {
      */
     public static final String REFERENCE_DELIMITER = "#";
 
-    // objects are mapped under identityHashCode
+    // objects are mapped under their number
     private Map<Integer, String> _processedObjects = new HashMap<>();
     /**
-     * Inverse of _processedObjects: object path to identity hash code of the object registered
-     * under it.
+     * Inverse of _processedObjects: object path to the number of the object registered under it.
      */
     private Map<String, Integer> _processedKeys = new HashMap<>();
-    // key is object path, value is identity hash code of referenced object
+    // key is object path, value is the number of referenced object
     private Map<String, Object> _referencedObjects = new HashMap<>();
-    // key is identity hash code, value is reference path
+    // key is object number, value is reference path
     private Map<Object, String> _referenceObjects = new HashMap<>();
 
     /**
-     * Maps identity hash codes back to the objects, because the other tables store only hash
-     * codes.
+     * Maps numbers back to the objects, because the other tables store only numbers.
      */
     private Map<Object, Object> _iid2Object = new HashMap<>();
+
+    /**
+     * Numbers objects by identity in the order they are registered. Identity hash codes are not
+     * used as numbers, because two live objects may share one.
+     */
+    private Map<Object, Integer> _identities = new IdentityHashMap<>();
 
     /**
      * Clear tables between processing different objects that may be not nested.
      */
     public void clear() {
-        // All five tables are cleared together; a stale hash in one would resolve against an
+        // All tables are cleared together; a stale number in one would resolve against an
         // object from an earlier run.
         getProcessedObjects().clear();
         getProcessedKeys().clear();
         getReferencedObjects().clear();
         getReferenceObjects().clear();
         _iid2Object.clear();
+        _identities.clear();
     }
 
     public Map<Integer, String> getProcessedObjects() {
@@ -79,12 +85,12 @@ public class ObjectsRegistry {
             // this is reference, one of processed objects is outdated now
             Object uoid = getProcessedKeys().get(objectPath);
             // The path now holds a different object, so the previous mapping is replaced; the
-            // stored Integer is compared with the boxed hash of the new object.
-            if (uoid == null || !uoid.equals(System.identityHashCode(object))) {
+            // stored Integer is compared with the number of the new object.
+            if (uoid == null || !uoid.equals(identity(object))) {
                 // Drops any earlier path of this object so that it is re-registered under
                 // objectPath below.
-                if (_processedObjects.containsKey(System.identityHashCode(object))) {
-                    _processedObjects.remove(System.identityHashCode(object));
+                if (_processedObjects.containsKey(identity(object))) {
+                    _processedObjects.remove(identity(object));
                 }
                 // If the object previously at this path was a reference, the new object takes over
                 // its reference path.
@@ -95,9 +101,9 @@ public class ObjectsRegistry {
                 }
             }
         }
-        _processedObjects.put(System.identityHashCode(object), objectPath);
-        getProcessedKeys().put(objectPath, System.identityHashCode(object));
-        _iid2Object.put(System.identityHashCode(object), object);
+        _processedObjects.put(identity(object), objectPath);
+        getProcessedKeys().put(objectPath, identity(object));
+        _iid2Object.put(identity(object), object);
     }
 
     /**
@@ -108,7 +114,7 @@ public class ObjectsRegistry {
      */
     public String getProcessedObjectPath(Object object) {
         if (isProcessedObject(object)) {
-            return getProcessedObjects().get(System.identityHashCode(object)).toString();
+            return getProcessedObjects().get(_identities.get(object)).toString();
         }
         return null;
     }
@@ -121,7 +127,7 @@ public class ObjectsRegistry {
      */
     public boolean isProcessedObject(Object object) {
         // Null is never processed.
-        return object != null && _processedObjects.containsKey(System.identityHashCode(object));
+        return object != null && _processedObjects.containsKey(_identities.get(object));
     }
 
     /**
@@ -143,7 +149,7 @@ public class ObjectsRegistry {
      */
     public void registerReferencedObject(String objectPath, Object object) {
         if (objectPath != null) {
-            getReferencedObjects().put(objectPath, System.identityHashCode(object));
+            getReferencedObjects().put(objectPath, identity(object));
         }
     }
 
@@ -155,7 +161,7 @@ public class ObjectsRegistry {
      */
     public void registerReferenceObject(Object object, String objectPath) {
         if (objectPath != null) {
-            getReferenceObjects().put(System.identityHashCode(object), objectPath);
+            getReferenceObjects().put(identity(object), objectPath);
         }
     }
 
@@ -176,7 +182,7 @@ public class ObjectsRegistry {
         if (isStringRef) {
             return true;
         }
-        boolean isReferenceObject = (object != null && getReferenceObjects().containsKey(System.identityHashCode(object)));
+        boolean isReferenceObject = (object != null && getReferenceObjects().containsKey(_identities.get(object)));
         if (isReferenceObject) {
             // without path any reference object is reported
             if (path == null) {
@@ -184,7 +190,7 @@ public class ObjectsRegistry {
             }
             // but normally, if it is referenced object with same path, then
             // it is referenced object itself.
-            String refKey = getReferenceObjects().get(System.identityHashCode(object));
+            String refKey = getReferenceObjects().get(_identities.get(object));
             // A registered object seen at its own reference path is the target itself, not a
             // reference to it.
             if (!path.equals(refKey)) {
@@ -212,7 +218,7 @@ public class ObjectsRegistry {
                         registerReferencedObject(values[3], obj);
                         registerReferenceObject(obj, values[3]);
                         // put also reference path to processed objects, to resolve it in case it appears again
-                        getProcessedKeys().put(path, System.identityHashCode(obj));
+                        getProcessedKeys().put(path, identity(obj));
                     }
                 } else {
                     obj = _iid2Object.get(obj);
@@ -220,14 +226,14 @@ public class ObjectsRegistry {
                     registerReferencedObject(values[3], obj);
                     registerReferenceObject(obj, values[3]);
                     // put also reference path to processed objects, to resolve it in case it appears again
-                    getProcessedKeys().put(path, System.identityHashCode(obj));
+                    getProcessedKeys().put(path, identity(obj));
                 }
                 // Null when the target path is known to neither table.
                 return obj;
             } else {
                 // Non-string reference: from its reference path, to the target hash, to the
                 // object; null if no referenced object was registered for that path.
-                String key = getReferenceObjects().get(System.identityHashCode(reference));
+                String key = getReferenceObjects().get(_identities.get(reference));
                 Object obj = _iid2Object.get(getReferencedObjects().get(key));
                 return obj;
             }
@@ -237,6 +243,15 @@ public class ObjectsRegistry {
 
     public Map<String, Integer> getProcessedKeys() {
         return _processedKeys;
+    }
+
+    private Integer identity(Object object) {
+        Integer id = _identities.get(object);
+        if (id == null) {
+            id = _identities.size();
+            _identities.put(object, id);
+        }
+        return id;
     }
 
     /**

@@ -312,7 +312,13 @@ public class ReflectiveBuilder {
 
     public Object reflectiveAdjust(final Object parent, Object object, final Class clazz, final Path path, final Formats formats, final ObjectsRegistry objectsRegistry) throws StructureProcessingException {
         if (clazz.isArray() && (object instanceof List)) {
-            object = ((List) object).toArray((Object[]) Array.newInstance(clazz.getComponentType(), ((List) object).size()));
+            // Array.set unwraps items into a primitive array, such as int[], as well
+            Object array = Array.newInstance(clazz.getComponentType(), ((List) object).size());
+            for (int i = 0; i < Array.getLength(array); i++) {
+                Object item = ((List) object).get(i);
+                Array.set(array, i, Utilities.isNumericClass(clazz.getComponentType()) ? formats.asNumber(item, clazz.getComponentType()) : item);
+            }
+            object = array;
         }
         if (List.class.isAssignableFrom(clazz)) {
             if ((object != null) && (object.getClass().isArray())) {
@@ -377,12 +383,12 @@ public class ReflectiveBuilder {
                     p = (Path) Path.createFor(rcPath, "AType", null);
                     Class classOfA = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
                             ((Class) objectsRegistry.resolveReference(p.toString(), itemsBaseItem.get("AType"))) :
-                            (Class) cl.loadClass((String) itemsBaseItem.get(p.getLeafName()));
+                            loadAllowedClass(cl, (String) itemsBaseItem.get(p.getLeafName()));
                     objectsRegistry.registerProcessedObject(p.toString(), classOfA);
                     p = (Path) Path.createFor(rcPath, "BType", null);
                     Class classOfB = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
                             ((Class) objectsRegistry.resolveReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) :
-                            (Class) cl.loadClass((String) itemsBaseItem.get(p.getLeafName()));
+                            loadAllowedClass(cl, (String) itemsBaseItem.get(p.getLeafName()));
                     objectsRegistry.registerProcessedObject(p.toString(), classOfB);
                     p = (Path) Path.createFor(rcPath, "A", null);
                     Object a = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
@@ -406,6 +412,21 @@ public class ReflectiveBuilder {
             return result;
         }
         return itemsBase;
+    }
+
+    /**
+     * Loads a key or value class named in a wrapped map, without initializing it. The data may
+     * name only a registered class, String, Boolean, Character, a number class, or a collection or
+     * map of java.util; any other name is refused, so the data picks no class to build.
+     */
+    Class loadAllowedClass(final ClassLoader cl, final String name) throws ClassNotFoundException {
+        Class c = Class.forName(name, false, cl);
+        if (_classes.contains(c) || String.class.equals(c) || Boolean.class.equals(c) || Character.class.equals(c)
+                || Utilities.isNumericClass(c)
+                || (name.startsWith("java.util.") && (Collection.class.isAssignableFrom(c) || Map.class.isAssignableFrom(c)))) {
+            return c;
+        }
+        throw new ClassNotFoundException("Class not registered for reflective building: " + name);
     }
 
     // Hook for subclasses to pick the concrete class to instantiate; by default the given class is used.

@@ -229,6 +229,7 @@ public class Utilities {
             } else if (o instanceof Date) {
                 si.bytes += 8;
             }
+            si.scalars += 1;
             si.objects += 1;
             si.setProcessed(o);
             return si;
@@ -281,7 +282,8 @@ public class Utilities {
 
 
 
-        // This includes superclass fields, which getFields has made accessible.
+        // This includes superclass fields, which getFields has made accessible where the module
+        // system allows it.
         List<Field> fields = getFields(o.getClass(), null);
 
         for (Field f : fields) {
@@ -470,7 +472,12 @@ public class Utilities {
 
 
         for (Field f : clazz.getDeclaredFields()){
-            f.setAccessible(true);
+            try {
+                f.setAccessible(true);
+            } catch (RuntimeException e) {
+                // A field the module system keeps closed stays in the list; reading it counts as
+                // a failed get.
+            }
             fields.add(f);
         }
 

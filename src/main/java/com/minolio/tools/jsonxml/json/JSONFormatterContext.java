@@ -75,10 +75,12 @@ public class JSONFormatterContext extends FormatterContext {
 		if (_strict) {
 			// The formats are rebuilt with US locale, and only the time zone is carried over.
 			// Grouping is then turned off, so 1234567 prints as 1234567 rather than 1,234,567,
-			// which would split on the ',' object separator.
+			// which would split on the ',' object separator. Up to 340 fraction digits, the most
+			// a double can need, are kept, so no value is rounded.
 			setFormats(new Formats(Locale.US, getFormats().getTimeZone()));
 			for (int i = 0; i < getFormats().getNumbers().size(); i++) {
 				((NumberFormat) getFormats().getNumbers().get(i)).setGroupingUsed(false);
+				((NumberFormat) getFormats().getNumbers().get(i)).setMaximumFractionDigits(340);
 			}
 		}
 	}

@@ -58,10 +58,11 @@ public class JSONFormatterLiteContext extends StructureProcessingContext {
 		
 		fs.getNumbers().clear();
 		// US locale without grouping gives JSON number text, for example 1234.5 rather than
-		// 1.234,5 or 1,234.5. Up to 14 fraction digits are kept, as in Formats.
+		// 1.234,5 or 1,234.5. Up to 340 fraction digits, the most a double can need, are kept, so
+		// 1.0E-15 is written as 0.000000000000001 and not rounded to 0.
 		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setGroupingUsed(false);
-		nf.setMaximumFractionDigits(14);
+		nf.setMaximumFractionDigits(340);
 		fs.addNumberFormat(nf);
 		
 		setFormats(fs);
@@ -244,7 +245,9 @@ public class JSONFormatterLiteContext extends StructureProcessingContext {
 				case '\t' : getSb().append('\\').append('t'); break;
 				// '/' is written as \/, matching the replacement in JSONFormatterContext.
 				case '/' : getSb().append('\\').append(c); break;
-				default : getSb().append(c);
+				// Other control characters, such as backspace and form feed, are written as \\u
+				// escapes, because JSON forbids them raw.
+				default : if (c < ' ') getSb().append(String.format("\\u%04x", (int) c)); else getSb().append(c);
 			}
 		}
 		getWriter().write(getSb().toString());

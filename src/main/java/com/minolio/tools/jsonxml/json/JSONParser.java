@@ -111,14 +111,14 @@ public class JSONParser extends Parser {
     		@Override
     		public int read() throws IOException {
 				int ch = super.read();
-				if (ch != 0xFFFF) {
+				if (ch != -1) {
 					globalPos++;
 					pos++;
 					if (ch == '\r' || ch == '\n') {
 						pos = 1;
-						// The line count grows only when a CR and an LF are adjacent, in either
-						// order. Any CR or LF resets the column to 1.
-						if (last_ch != ch && (last_ch == '\n' || last_ch == '\r')) {
+						// Each CR, LF or CR LF pair ends a line. Any CR or LF resets the column
+						// to 1.
+						if (ch == '\r' || last_ch != '\r') {
 							line++;
 						}
 					}
@@ -229,7 +229,7 @@ public class JSONParser extends Parser {
 					// the object at once.
 					Object name = parseJSON(r, true, context);
                     value = null;
-                    if (!result.equals(name)) {
+                    if (name != null && !result.equals(name)) {
                         context.getPath().add(name.toString());
 						value = parseJSON(r, false, context);
                         context.getPath().remove();
@@ -389,21 +389,21 @@ public class JSONParser extends Parser {
 		if (ch == '/') {
 			ch = r.read();
 			while (ch != -1) {
-				ch = r.read();
 				if (ch == '\n' || ch == '\r') {
 					return;
 				}
+				ch = r.read();
 			}
 		} else if (ch == '*') {
 			// A block comment ends only at a '*' immediately followed by '/'.
 			int last = r.read();
 			ch = r.read();
 			while (ch != -1) {
-				last = ch;
-				ch = r.read();
 				if (ch == '/' && last == '*') {
 					return;
 				}
+				last = ch;
+				ch = r.read();
 			}
 		} else {
 			// A '/' not followed by '/' or '*' is an error.

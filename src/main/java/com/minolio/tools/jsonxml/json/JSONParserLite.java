@@ -7,6 +7,7 @@ import com.minolio.tools.jsonxml.common.tools.BufferingReader;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,6 +67,9 @@ public class JSONParserLite extends Parser {
 					if (ctx.next == NEXT.EOF) {
 						throw new IOException("EOF detected but object is not closed.");
 					}
+					if (ctx.next == NEXT.EOL) {
+						throw new IOException("Syntax error: found LIST END, expected OBJECT END");
+					}
 
 					// The key must be taken now, because the next parse call overwrites
 					// ctx.object.
@@ -111,8 +115,8 @@ public class JSONParserLite extends Parser {
 			case '/': { // comment START
 				c = ctx.read();
 				if (c == '*') { // multi line comment
-					// read till EOF or '*/'
-					int last = c;
+					// read till EOF or '*/'; the opening '*' does not start the closing pair
+					int last = 0;
 					while ((c = ctx.read()) != EOF) {
 						if ((c == '/') && (last == '*')) { // end of comment
 							break;
@@ -147,6 +151,9 @@ public class JSONParserLite extends Parser {
 				while (ctx.next != NEXT.EOL) {
 					if (ctx.next == NEXT.EOF) {
 						throw new IOException("EOF detected but array is not closed.");
+					}
+					if (ctx.next == NEXT.EOO) {
+						throw new IOException("Syntax error: found OBJECT END, expected LIST END");
 					}
 					if (list != null) {
 						list.add(ctx.object);
@@ -183,6 +190,9 @@ public class JSONParserLite extends Parser {
 			}
 			case '"': 
 			{ // STRING
+				if (ctx.next == NEXT.VALUE_SEPARATOR) {
+					throw new IOException("Syntax error: found STRING, expected " + ctx.next);
+				}
 				// Strings go into a fixed char buffer, so one longer than its capacity fails.
 				ctx.object = readString(ctx.reader, ctx.string);
 				if (ctx.next == NEXT.NAME) {
@@ -283,6 +293,15 @@ public class JSONParserLite extends Parser {
 				case 'r':
 					c = '\r';
 					break;
+				case 'b':
+					c = '\b';
+					break;
+				case 'f':
+					c = '\f';
+					break;
+				case 'u':
+					c = readUnicode(r);
+					break;
 				default:
 					throw new IOException("Unknown escape character: " + c);
 				}
@@ -294,9 +313,24 @@ public class JSONParserLite extends Parser {
 
 	
 	/**
+	 * Reads the four hex digits of a \\u escape and returns the char they give.
+	 */
+	static int readUnicode(Reader r) throws IOException {
+		char[] hex = new char[4];
+		for (int i = 0; i < hex.length; i++) {
+			hex[i] = (char) r.read();
+		}
+		try {
+			return Integer.parseInt(new String(hex), 16);
+		} catch (NumberFormatException ex) {
+			throw new IOException("Invalid unicode escape: " + new String(hex));
+		}
+	}
+
+	/**
 	 * Utility method to read a String from a JSON encoded string (char stream),
 	 * replacing JSON escape sequences with their regular meaning (e.g.
-	 * '\"', '\/', '\\', '\n', '\r', '\t')
+	 * '\"', '\/', '\\', '\n', '\r', '\t', '\b', '\f', '\\uXXXX')
 	 * 
 	 * @param r
 	 * @param buffer A reusable char array large enough for the string
@@ -332,6 +366,15 @@ public class JSONParserLite extends Parser {
 				case 't':
 					c = '\t';
 					break;
+				case 'b':
+					c = '\b';
+					break;
+				case 'f':
+					c = '\f';
+					break;
+				case 'u':
+					c = readUnicode(r);
+					break;
 				default:
 					throw new IOException("Unknown escape character: " + c);
 				}
@@ -345,9 +388,9 @@ public class JSONParserLite extends Parser {
 	}
 
 	/**
-	 * A token ends at whitespace, '/', ',', '}' or ']', and that delimiter is pushed back. A token
-	 * still open at end of input raises "Unexpected EOF", so a bare top-level "42" with nothing
-	 * after it fails.
+	 * A token ends at whitespace, '/', ',', '}', ']' or the end of input, and that delimiter is
+	 * pushed back, so a bare top-level "42" with nothing after it is read too. End of input
+	 * before any character raises "Unexpected EOF".
 	 */
 	public static Object readValue(BufferingReader r, StringBuilder sb) throws IOException {
 		int c;
@@ -357,8 +400,9 @@ public class JSONParserLite extends Parser {
 		if ( len > 0 ) {
 			sb.delete(0, len);
 		}
-		while ((c = r.read()) != EOF) {
+		while ((c = r.read()) != EOF || sb.length() > 0) {
 			switch (c) {
+			case EOF:
 			case ' ':
 			case '\t':
 			case '\n':
@@ -369,14 +413,14 @@ public class JSONParserLite extends Parser {
 			case ']':
 				String v = sb.toString();
 				// Only digits with an optional leading '-' count as integer. "-12" gives Integer
-				// -12, while "3000000000" fails as an invalid integer rather than falling back to
+				// -12, "3000000000" gives a Long, and a whole number beyond the long range a
 				// Double.
 				if (isInt) {
 					try {
 						r.unread();
 						return Integer.parseInt(v);
 					} catch (Exception ex) {
-						throw new IOException("Invalid integer: " + ex);
+						return wholeNumber(v, ex);
 					}
 				} else if (isDouble) {
 					try {
@@ -428,6 +472,18 @@ public class JSONParserLite extends Parser {
 	}
 
 	/**
+	 * A whole number outside the int range comes back as a Long, or beyond that as a Double.
+	 */
+	static Object wholeNumber(String v, Exception intError) throws IOException {
+		try {
+			BigInteger n = new BigInteger(v);
+			return n.bitLength() < 64 ? (Object) n.longValue() : (Object) n.doubleValue();
+		} catch (NumberFormatException ex) {
+			throw new IOException("Invalid integer: " + intError);
+		}
+	}
+
+	/**
 	 * Same rules as the StringBuilder variant, but limited to buffer.length characters.
 	 */
 	public static Object readValue(final BufferingReader r, final char[] buffer) throws IOException {
@@ -435,8 +491,9 @@ public class JSONParserLite extends Parser {
 		boolean isInt = true;
 		boolean isDouble = true;
 		int charIdx = 0;
-		while ((c = r.read()) != EOF) {
+		while ((c = r.read()) != EOF || charIdx > 0) {
 			switch (c) {
+			case EOF:
 			case ' ':
 			case '\t':
 			case '\n':
@@ -451,7 +508,7 @@ public class JSONParserLite extends Parser {
 						r.unread();
 						return Integer.parseInt(v);
 					} catch (Exception ex) {
-						throw new IOException("Invalid integer: " + ex);
+						return wholeNumber(v, ex);
 					}
 				} else if (isDouble) {
 					try {

@@ -195,7 +195,7 @@ public class XMLParser extends Parser {
                         }
                     }
                     Object holder = preProcessElementObject(xmlContext, xmlContext.getStack().peek());
-                    if (holder != null && holder.equals(xmlContext.getStack().peek())) {
+                    if (holder != null && holder != xmlContext.getStack().peek()) {
                         xmlContext.getStack().pop();
                         xmlContext.getStack().push(holder);
                     }

@@ -10,14 +10,19 @@ import com.minolio.tools.jsonxml.Formatter;
 import com.minolio.tools.jsonxml.common.FormatterContext;
 import com.minolio.tools.jsonxml.common.ReflectiveBuilder;
 import com.minolio.tools.jsonxml.common.StructureProcessingException;
+import com.minolio.tools.jsonxml.common.tools.BufferingReader;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Nested;
@@ -54,9 +59,29 @@ public class JSONTest {
         public void setActive(boolean active) { _active = active; }
     }
 
+    public static class Holder {
+        private int[] _numbers;
+        private Map _map;
+
+        public int[] getNumbers() { return _numbers; }
+        public void setNumbers(int[] numbers) { _numbers = numbers; }
+        public Map getMap() { return _map; }
+        public void setMap(Map map) { _map = map; }
+    }
+
+    /**
+     * Counts its instances; the data may name it, but it is never registered.
+     */
+    public static class Unregistered {
+        static int _created;
+
+        public Unregistered() { _created++; }
+    }
+
     @Test
     public void parsesJson() throws IOException {
         assertEquals("{a=1, b=[1, [], [2]], s=x\"y, e=null}", parse("// comment\n" + TEXT).toString());
+        assertEquals("{a=1, b=[1, [], [2]], s=x\"y, e=null}", parse("//\n" + TEXT).toString());
         assertEquals("{a=1, b=[1, [], [2]], s=x\"y, e=null}",
                 BigFactory.getInstance().getParser("JSON").parse(new StringReader(TEXT)).toString());
     }
@@ -65,6 +90,17 @@ public class JSONTest {
     public void parsesJsonStrictly() throws IOException {
         assertEquals("{a=1, b=[1, [], [2]], s=x\"y, e=null}", new JSONParserLite().parse(new StringReader(TEXT)).toString());
         assertThrows(IOException.class, () -> BigFactory.getInstance().getParser("JSONLight").parse(new StringReader("[1,]")));
+        assertEquals(Arrays.asList(3000000000L, "A\b\f"), new JSONParserLite().parse(new StringReader("[3000000000,\"\\u0041\\b\\f\"]")));
+        assertEquals(42, new JSONParserLite().parse(new StringReader("42")));
+        assertEquals("A\b", new JSONParserLite().readString(new StringReader("\\u0041\\b\""), new StringBuilder()));
+        assertEquals(3000000000L, JSONParserLite.readValue(new BufferingReader(new StringReader("3000000000")), new StringBuilder()));
+        // a reader that hands over one character at a time
+        Reader slow = new Reader() {
+            Reader _text = new StringReader("[1,2]");
+            public int read(char[] buffer, int offset, int length) throws IOException { return _text.read(buffer, offset, 1); }
+            public void close() { }
+        };
+        assertEquals(Arrays.asList(1, 2), new JSONParserLite().parse(slow));
     }
 
     @Test
@@ -78,6 +114,19 @@ public class JSONTest {
         assertEquals("Bob", user.getName());
         assertEquals(41, user.getAge());
         assertTrue(user.isActive());
+
+        String map = "{\"" + ReflectiveBuilder.REFLECTION_COMPLEX_MAP_KEY + "\":[{\"AType\":\"java.lang.Integer\",\"BType\":\"%s\",\"A\":1,\"B\":%s}]}";
+        rb.mapClass("h", Holder.class);
+        ctx = new JSONParserContext();
+        ctx.setReflectiveBuilder(rb);
+        result = (Map) new ReflectiveJSONParser().parse(new StringReader("{\"h\":{\"numbers\":[1,2],\"map\":" + String.format(map, "java.lang.String", "\"one\"") + "}}"), ctx);
+        Holder holder = (Holder) result.get("h");
+        assertEquals("[1, 2]", Arrays.toString(holder.getNumbers()));
+        assertEquals("{1=one}", holder.getMap().toString());
+        ctx = new JSONParserContext();
+        ctx.setReflectiveBuilder(rb);
+        new ReflectiveJSONParser().parse(new StringReader("{\"h\":{\"map\":" + String.format(map, Unregistered.class.getName(), "{}") + "}}"), ctx);
+        assertEquals(0, Unregistered._created);
     }
 
     @Test
@@ -94,6 +143,7 @@ public class JSONTest {
         // the same formatter, the same map again
         Map<String, Object> again = sample();
         assertEquals(formatter.format(again), formatter.format(again));
+        assertEquals("[0.000000000000001,0.30000000000000004]", Formatter.toJSONString(Arrays.asList(1e-15, 0.1 + 0.2), false));
     }
 
     @Test
@@ -102,6 +152,7 @@ public class JSONTest {
         StringWriter sw = new StringWriter();
         JSONFormatterLite.format(sw, sample());
         assertEquals("{\"l\":[1,\"x\"],\"d\":3.14159}", sw.toString());
+        assertEquals("[0.000000000000001,0.30000000000000004]", JSONFormatterLite.format(Arrays.asList(1e-15, 0.1 + 0.2)));
     }
 
     @Test
@@ -109,6 +160,7 @@ public class JSONTest {
         assertEquals("{\n  l [ArrayList] =[\n    [Integer] 1,\n    [String] x\n  ],\n  d [Double] =3.14159\n}",
                 BigFactory.getInstance().getFormatter("Dump", true).format(sample()));
         assertEquals("{  l=[    1,    x  ],  d=3.14159}", Formatter.toFormattedString(sample(), new FormatterContext(false)));
+        assertEquals("C:\\\\new", Formatter.toFormattedString("C:\\new", new FormatterContext(false)));
     }
 
     @Test
@@ -138,7 +190,15 @@ public class JSONTest {
         public void escapedQuoteStaysInString() throws IOException {
             Map<String, Object> map = new LinkedHashMap<String, Object>();
             map.put("a", "x\"y\\z");
+            map.put("path", "C:\\new\\table");
             assertEquals(map, parse(Formatter.toJSONString(map, false)));
+        }
+
+        @Test
+        public void inputEndingInsideObjectIsAnError() throws IOException {
+            JSONParserContext ctx = new JSONParserContext();
+            assertEquals("{}", new JSONParser().parse(new StringReader("{"), ctx).toString());
+            assertEquals(1, ctx.getErrors().size());
         }
 
         @Test
@@ -173,6 +233,33 @@ public class JSONTest {
         @Test
         public void numberWithRemainderIsNoNumber() throws IOException {
             assertEquals(Arrays.asList("12a", 12L, 1.5), parse("[12a,12,1.5]"));
+        }
+
+        @Test
+        public void addedNumberFormatIsTried() throws IOException {
+            JSONParserContext ctx = new JSONParserContext();
+            ctx.getFormats().addNumberFormat(NumberFormat.getPercentInstance(Locale.US));
+            ctx.getFormats().addNumberFormat(NumberFormat.getCurrencyInstance(Locale.US));
+            assertEquals(Arrays.asList(0.5, 1.5, "12a"), new JSONParser().parse(new StringReader("[50%,$1.50,12a]"), ctx));
+        }
+    }
+
+    @Nested
+    public class ObjectsRegistryRules {
+        @Test
+        public void objectsSharingAnIdentityHashAreBothWritten() throws IOException {
+            // maps are made until two of them share an identity hash code
+            Map<Integer, Map<String, Object>> seen = new HashMap<Integer, Map<String, Object>>();
+            List<Map<String, Object>> pair = null;
+            for (int i = 0; pair == null; i++) {
+                Map<String, Object> map = new LinkedHashMap<String, Object>();
+                map.put("i", i);
+                Map<String, Object> other = seen.put(System.identityHashCode(map), map);
+                if (other != null) {
+                    pair = Arrays.asList(other, map);
+                }
+            }
+            assertEquals(pair.toString(), parse(Formatter.toJSONString(pair, false)).toString());
         }
     }
 

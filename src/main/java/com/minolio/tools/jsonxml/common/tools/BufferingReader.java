@@ -64,8 +64,8 @@ public class BufferingReader extends Reader {
         }
         
         lastIdx = read(chars);
-        // Any short read, not only -1, places the end marker right after the chars received.
-        if (lastIdx < chars.length) { // EOF
+        // Only -1 places the end marker; a short read just fills less of the buffer.
+        if (lastIdx < 0) { // EOF
             if (0 > lastIdx) lastIdx = 0;
             chars[lastIdx++] = (char)EOF;
         }
@@ -88,9 +88,8 @@ public class BufferingReader extends Reader {
 
         readIdx -= count;
         
-        // If unread EOF, get non-null char from last character.
-        if (last == Character.MAX_VALUE && readIdx > 1) {
-            readIdx--;
+        // If unread EOF, get non-null char from last character, so the end marker is read again.
+        if (last == Character.MAX_VALUE && readIdx > 0) {
             last = chars[readIdx-1];
         }
         return count;

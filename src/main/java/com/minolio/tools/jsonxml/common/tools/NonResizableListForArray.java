@@ -1,5 +1,6 @@
 package com.minolio.tools.jsonxml.common.tools;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -380,10 +381,16 @@ public class NonResizableListForArray<T> implements List<T>{
             return (T[]) toArray();
         }
 
-        if (size() == a.length) {
-            for (int i = 0; i < size(); i++) {
-                a[i] = (T) _array.get(i + _minIdx);
-            }
+        // A smaller array is replaced by a new one of the same type; in a larger one the slot
+        // after the elements is set to null.
+        if (a.length < size()) {
+            a = (T[]) Array.newInstance(a.getClass().getComponentType(), size());
+        }
+        for (int i = 0; i < size(); i++) {
+            a[i] = (T) _array.get(i + _minIdx);
+        }
+        if (a.length > size()) {
+            a[size()] = null;
         }
 
         return a;
@@ -466,8 +473,9 @@ public class NonResizableListForArray<T> implements List<T>{
     @Override
     public T set(int index, T element) {
         int idx = _minIdx + index;
+        T previous = _array.get(idx);
         _array.set(idx, element);
-        return element;
+        return previous;
     }
 
     @Override

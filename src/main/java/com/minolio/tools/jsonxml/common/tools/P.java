@@ -470,9 +470,13 @@ public class P {
                     }
                 }
 
-                // Superclasses are added into the same name map, stopping before Object.
+                // Superclass methods are added to this name map behind the class's own, stopping
+                // before Object. The superclass is looked up with a map of its own, so its cache
+                // entry holds only its methods.
                 if (!Object.class.equals(clazz.getSuperclass())) {
-                    methods(clazz.getSuperclass(), options, cache);
+                    for (Method m : methods(clazz.getSuperclass(), options, null)) {
+                        cache.putIfAbsent(m.getName(), m);
+                    }
                 }
             }
 
@@ -530,7 +534,9 @@ public class P {
                 }
 
                 if (!Object.class.equals(clazz.getSuperclass())) {
-                    fields(clazz.getSuperclass(), options, cache);
+                    for (Field f : fields(clazz.getSuperclass(), options, null)) {
+                        cache.putIfAbsent(f.getName(), f);
+                    }
                 }
             }
 

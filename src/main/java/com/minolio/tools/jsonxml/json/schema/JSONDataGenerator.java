@@ -126,7 +126,7 @@ public class JSONDataGenerator {
             }
 
             // min <= max; generate number in bounds
-            int result = (int)Math.round(Math.random() * max) + min;
+            int result = (int)Math.round(Math.random() * (max - min)) + min;
             // The random sum can pass max, so it is clamped into [min, max].
             if (result < min) {
                 result = min;
@@ -398,7 +398,7 @@ public class JSONDataGenerator {
             return map;
         } else if (object instanceof List) {
             List list = (List)object;
-            for (int i = 0; i < ctx.getItemsCount(schema); i++) {
+            for (int i = 0, count = ctx.getItemsCount(schema); i < count; i++) {
 
                 // Every element uses the same items schema. The index is cleared once the loop
                 // ends, so the path goes back to the array itself.

@@ -270,14 +270,16 @@ public class JSONSchema implements ValidationContext.ValidationSchema {
                 return;
             }
             try {
-                // A URI already in the map is not fetched again. A failed load is ignored and
-                // leaves the URI absent.
+                // A URI already in the map is not fetched again. It is put there before its load,
+                // so schemas that refer to each other are loaded once. A failed load is ignored
+                // and leaves the URI absent.
                 if (!_dependencies.containsKey(schema.get$ref())) {
+                    _dependencies.put(schema.get$ref(), null);
                     JSONSchema js = new JSONSchema(schema.get$ref(), "UTF-8", _dependencies, _uriResolver);
                     _dependencies.put(schema.get$ref(), js.getSchema());
                 }
             } catch (Throwable th) {
-                // NOOP
+                _dependencies.remove(schema.get$ref());
             }
         }
 

@@ -6,6 +6,7 @@ import com.minolio.tools.jsonxml.common.StructureProcessingContext;
 import com.minolio.tools.jsonxml.common.Utilities;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,8 +94,9 @@ public class JSONSchemaBuilder {
 				prop.setType( JSONValueType.BOOLEAN );
 			} else if (Utilities.isNumericClass(object.getClass())) {
 				Class nc= object.getClass();
-				// Only Double and Float map to NUMBER. Every other numeric class is typed INTEGER.
-				if (nc.equals(Double.class) || nc.equals(Float.class)) {
+				// Only Double, Float and BigDecimal map to NUMBER. Every other numeric class is typed
+				// INTEGER.
+				if (nc.equals(Double.class) || nc.equals(Float.class) || nc.equals(BigDecimal.class)) {
 					prop.setType( JSONValueType.NUMBER );
 				} else {
 					prop.setType( JSONValueType.INTEGER );				

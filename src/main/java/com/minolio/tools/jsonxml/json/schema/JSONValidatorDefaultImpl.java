@@ -3,6 +3,7 @@ package com.minolio.tools.jsonxml.json.schema;
 import com.minolio.tools.jsonxml.common.Path;
 import com.minolio.tools.jsonxml.common.Utilities;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.ParseException;
@@ -784,11 +785,12 @@ public class JSONValidatorDefaultImpl {
 			if(divider.equals(0))
 				throw new JSONSchemaException("Divider SHOULD NOT be 0 in schema " + schema);
 			
-			// Divisibility is tested on the double quotient's fractional part. The reported
-			// "reminder" is that fraction, not the integer remainder: 10 by 4 gives 2.5, so 0.5 is
-			// shown rather than 2.
+			// Divisibility is tested in decimal, so 0.3 is divisible by 0.1 although the double
+			// quotient is not whole; a quotient that is not finite fails. The reported "reminder" is
+			// the fractional part of the double quotient, not the integer remainder: 10 by 4 gives
+			// 2.5, so 0.5 is shown rather than 2.
 			double result = (((Number) data).doubleValue()) / divider.doubleValue();
-			if((result - ((long) result)) != 0.0){
+			if(!Double.isFinite(result) || new BigDecimal(data.toString()).remainder(new BigDecimal(divider.toString())).signum() != 0){
 				ctx.addValidationError(new JSONValidationError(
 						ctx.getPath(), 
 						data, 
@@ -868,7 +870,7 @@ public class JSONValidatorDefaultImpl {
 						String color = (String) data;
 						if(color.startsWith("#")){
 							// Exactly 3 or 6 hex digits after '#', e.g. "#fa0" or "#ffaa00".
-							if(color.matches("#[0-9,a-f,A-F]{3}") || color.matches("#[0-9,a-f,A-F]{6}"))
+							if(color.matches("#[0-9a-fA-F]{3}") || color.matches("#[0-9a-fA-F]{6}"))
 								return true;
 						}
 						else if(color.startsWith("rgb(")){
@@ -895,12 +897,14 @@ public class JSONValidatorDefaultImpl {
 					return true;
 				}
 				else if(fmt.equals(JSONValueFormat.URI)){
-					try{
-						new URI((String) data);
-						return true;
-					}
-					catch(URISyntaxException usex){
-						// skip it, return false anyway
+					if(data instanceof String){
+						try{
+							new URI((String) data);
+							return true;
+						}
+						catch(URISyntaxException usex){
+							// skip it, return false anyway
+						}
 					}
 				}
 				else if(fmt.equals(JSONValueFormat.EMAIL)){
@@ -926,6 +930,11 @@ public class JSONValidatorDefaultImpl {
 						Integer[] ip6 = new Integer[8];
 						int zeroIdx = -1;
 						for (int i = 0; i < ip.length; i++) {
+							if (i == ip6.length) {
+								// more than eight groups
+								OK = false;
+								break;
+							}
 							if ("".equals(ip[i])) {
 								ip6[i] = 0;
 								zeroIdx = i;
@@ -935,10 +944,11 @@ public class JSONValidatorDefaultImpl {
 						}
 						if (zeroIdx != -1) {
 							// The groups after the empty one are aligned to the end of the eight
-							// slots by counting back with shift = 8 - number of split parts.
+							// slots by counting back with shift = 8 - number of split parts; the
+							// slots between them and the empty group are zero.
 							int shift = ip6.length - ip.length;
 							for (int i = ip6.length - 1; i > zeroIdx; --i) {
-								if ("".equals(ip[i - shift]))
+								if (i - shift <= zeroIdx || "".equals(ip[i - shift]))
 									ip6[i] = 0;
 								else
 									ip6[i] = Integer.parseInt(ip[i - shift], 16);

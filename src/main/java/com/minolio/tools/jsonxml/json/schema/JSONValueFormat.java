@@ -9,9 +9,9 @@ import java.util.Arrays;
  */
 public class JSONValueFormat extends JSONMixedAttribute {
 
-	public static final DateFormat F_DATE_TIME = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+	public static final DateFormat F_DATE_TIME = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	public static final DateFormat F_DATE = new SimpleDateFormat("yyyy-MM-dd");
-	public static final DateFormat F_TIME = new SimpleDateFormat("hh:mm:ss");
+	public static final DateFormat F_TIME = new SimpleDateFormat("HH:mm:ss");
 
 	public static final String __DATE_TIME = "date-time";
 	public static final String __DATE = "date";

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.minolio.tools.jsonxml.BigFactory;
 import com.minolio.tools.jsonxml.Comparer;
 import com.minolio.tools.jsonxml.common.Path;
+import com.minolio.tools.jsonxml.common.Utilities;
 import com.minolio.tools.jsonxml.json.JSONParser;
 
 import java.io.IOException;
@@ -24,6 +25,15 @@ import org.junit.jupiter.api.Test;
  * Comparing structures and paths into them (jobs J17 and J18).
  */
 public class ToolsTest {
+
+    public static class Base {
+        private String _id = "base";
+        private String getId() { return _id; }
+    }
+
+    public static class Derived extends Base {
+        private String getId() { return "derived"; }
+    }
 
     static Object parse(String text) throws IOException {
         return new JSONParser().parse(new StringReader(text));
@@ -61,6 +71,12 @@ public class ToolsTest {
         assertTrue(P.exists(m, 0, "user", "name"));
         assertFalse(P.exists(m, 0, "user", "age"));
         assertEquals("/user/tags[1]", Path.parse("/user/tags[1]").toString());
+
+        // each class keeps its own members, whichever class is read first
+        assertEquals("derived", P.get(new Derived(), P.O_METHODS | P.O_PRIVATE, "id"));
+        assertEquals("base", P.get(new Base(), P.O_METHODS | P.O_PRIVATE, "id"));
+        assertEquals("base", P.get(new Base(), P.O_FIELDS | P.O_PRIVATE, "_id"));
+        assertEquals("base", P.get(new Derived(), P.O_FIELDS | P.O_PRIVATE, "_id"));
     }
 
     @Nested
@@ -90,6 +106,16 @@ public class ToolsTest {
             assertEquals(1, it.nextIndex());
             it.set(9);
             assertEquals(9, array[0]);
+            assertEquals(2, view.set(1, 5));
+            assertEquals("[9, 5, 3, 4]", Arrays.toString(view.toArray(new Integer[0])));
+        }
+    }
+
+    @Nested
+    public class UtilitiesRules {
+        @Test
+        public void closedJdkFieldsCountAsFailedGets() {
+            assertTrue(Utilities.estimateObjectSize(new ArrayList<Object>(List.of("a")), null).toString().contains("lists         : 1"));
         }
     }
 }

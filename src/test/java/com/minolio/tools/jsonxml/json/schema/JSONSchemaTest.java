@@ -17,13 +17,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -72,6 +78,22 @@ public class JSONSchemaTest {
         assertFalse(schema.validate(parse("{\"p\":5}")));
         assertTrue(schema.validate(parse("{\"p\":\"x\"}")));
         assertThrows(JSONSchemaException.class, () -> new JSONSchema(new File(_dir, "none.json").toURI().toURL()));
+
+        // two schemas that refer to each other are each fetched once more at most
+        int[] fetches = {0};
+        URLResolver counting = new URLResolver.CacheingURLResolver() {
+            @Override
+            public StreamSource resolveURL(URL url, String encoding) throws IOException {
+                fetches[0]++;
+                return super.resolveURL(url, encoding);
+            }
+        };
+        File a = new File(_dir, "a.json");
+        File b = file("b.json", "{\"type\":\"object\",\"properties\":{\"a\":{\"$ref\":\"" + a.toURI() + "\"}}}");
+        file("a.json", "{\"type\":\"object\",\"properties\":{\"b\":{\"$ref\":\"" + b.toURI() + "\"}}}");
+        schema = new JSONSchema(a.toURI(), "UTF-8", null, counting);
+        assertEquals(3, fetches[0]);
+        assertFalse(schema.validate(parse("{\"b\":5}")));
     }
 
     @Test
@@ -98,6 +120,10 @@ public class JSONSchemaTest {
         Map data = (Map) parse("{\"name\":\"Bob\"}");
         assertTrue(schema.validate(ctx, data));
         assertEquals("M", data.get("size"));
+
+        schema = new JSONSchema("{\"divisibleBy\":0.1}");
+        assertEquals(List.of(), errors(schema, "0.3"));
+        assertEquals(List.of("error "), errors(schema, "0.35"));
     }
 
     @Test
@@ -123,6 +149,11 @@ public class JSONSchemaTest {
         assertEquals(JSONValueType.NUMBER, schema.getSchema().getProperty("c").getItems().getProperty("k").getType().get(0));
         assertTrue(schema.validate(sample));
         assertFalse(schema.validate(parse("{\"a\":\"no\",\"b\":\"x\",\"c\":[]}")));
+
+        Map<String, Object> decimal = Map.of("d", new BigDecimal("1.5"));
+        schema = new JSONSchema();
+        new JSONSchemaBuilder(schema, decimal);
+        assertTrue(schema.validate(decimal));
     }
 
     @Test
@@ -137,6 +168,25 @@ public class JSONSchemaTest {
             Map data = (Map) new JSONDataGenerator().generate(new JSONDataGenerator.GenerationContext(), schema.getSchema());
             assertTrue(((String) data.get("e")).contains("@"));
             assertTrue(schema.validate(data), data.toString());
+        }
+    }
+
+    @Nested
+    public class AV_FormatRules {
+        @Test
+        public void badValuesAreErrorsNotExceptions() throws IOException {
+            JSONSchema ipv6 = new JSONSchema("{\"format\":\"ipv6\"}");
+            assertTrue(ipv6.validate("1::2"));
+            assertTrue(ipv6.validate("1:2:3:4:5:6:7:8"));
+            assertFalse(ipv6.validate("1:2:3:4:5:6:7:8:9"));
+            assertFalse(new JSONSchema("{\"format\":\"uri\"}").validate(5L));
+        }
+
+        @Test
+        public void afternoonTimesKeepTheirHour() throws ParseException {
+            assertEquals("15:30:00", JSONValueFormat.F_TIME.format(JSONValueFormat.F_TIME.parse("15:30:00")));
+            Date date = JSONValueFormat.F_DATE_TIME.parse("2020-01-01T15:30:00+0000");
+            assertEquals(date, JSONValueFormat.F_DATE_TIME.parse(JSONValueFormat.F_DATE_TIME.format(date)));
         }
     }
 
