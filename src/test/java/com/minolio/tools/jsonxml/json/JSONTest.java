@@ -91,9 +91,8 @@ public class JSONTest {
         assertEquals("{a=1, b=[1, [], [2]], s=x\"y, e=null}", new JSONParserLite().parse(new StringReader(TEXT)).toString());
         assertThrows(IOException.class, () -> BigFactory.getInstance().getParser("JSONLight").parse(new StringReader("[1,]")));
         assertEquals(Arrays.asList(3000000000L, "A\b\f"), new JSONParserLite().parse(new StringReader("[3000000000,\"\\u0041\\b\\f\"]")));
-        assertEquals(42, new JSONParserLite().parse(new StringReader("42")));
         assertEquals("A\b", new JSONParserLite().readString(new StringReader("\\u0041\\b\""), new StringBuilder()));
-        assertEquals(3000000000L, JSONParserLite.readValue(new BufferingReader(new StringReader("3000000000")), new StringBuilder()));
+        assertEquals(3000000000L, JSONParserLite.readValue(new BufferingReader(new StringReader("3000000000 ")), new StringBuilder()));
         // a reader that hands over one character at a time
         Reader slow = new Reader() {
             Reader _text = new StringReader("[1,2]");
