@@ -313,7 +313,7 @@ public class JSONParserLite extends Parser {
 
 	
 	/**
-	 * Reads the four hex digits of a \\u escape and returns the char they give.
+	 * Reads the four hex digits of a unicode escape and returns the char they give.
 	 */
 	static int readUnicode(Reader r) throws IOException {
 		char[] hex = new char[4];
