@@ -375,7 +375,7 @@ public class Comparer
 	            Map<String, Object> mapA = context.getReflectiveBuilder().wrapMap((Map)a);
 	            Map<String, Object> mapB = b instanceof Map 
 	            		? context.getReflectiveBuilder().wrapMap((Map)b) 
-	            		: (Map<String, Object>)context.getReflectiveBuilder().getReflectable(b);
+	            		: context.getReflectiveBuilder().getReflectable(b);
 	            compareMaps(cp, context, mapA, mapB, depth);
         	} else {
 	            cp.setStatus(COMPARE_STATUS.mismatch);
@@ -426,7 +426,7 @@ public class Comparer
             }
             
         } else if (!Utilities.isScalarOrString(a)) {
-            Map<String, ?> map = (Map<String, ?>)context.getReflectiveBuilder().getReflectable(a);
+            Map<String, ?> map = context.getReflectiveBuilder().getReflectable(a);
             // The reflected map of a is compared in place of a, with fakeObject true so nothing is
             // pushed or registered a second time under the same path. The pair from that call
             // replaces cp, so its status and quality are the ones returned.

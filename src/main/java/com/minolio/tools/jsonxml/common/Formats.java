@@ -511,7 +511,7 @@ public class Formats
                         {
                             index = 0;
                         }
-                        result.setB(_times.get(index).format((Date) object));
+                        result.setB(_times.get(index).format(d));
                         result.setA(PRIMITIVE_TYPE.time);
                     }
                     else
@@ -522,7 +522,7 @@ public class Formats
                             {
                                 index = 0;
                             }
-                            result.setB(_dates.get(index).format((Date) object));
+                            result.setB(_dates.get(index).format(d));
                             result.setA(PRIMITIVE_TYPE.date);
                         }
                         else
@@ -531,7 +531,7 @@ public class Formats
                             {
                                 index = 0;
                             }
-                            result.setB(_dateTimes.get(index).format((Date) object));
+                            result.setB(_dateTimes.get(index).format(d));
                             result.setA(PRIMITIVE_TYPE.datetime);
                         }
                     }

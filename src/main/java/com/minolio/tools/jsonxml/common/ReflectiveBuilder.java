@@ -94,7 +94,7 @@ public class ReflectiveBuilder {
         if (testIsReflectable(object)) {
             for (Utilities.Pair<Object, Class> rm : getReflectableAccessors(object, ".+", false)) {
                 Object m = rm.getA();
-                String k = (String) accessor2Key(m);
+                String k = accessor2Key(m);
                 if (k.equals("Class")) {
                     continue;
                 }
@@ -229,7 +229,7 @@ public class ReflectiveBuilder {
                 Set<String> done = new HashSet<String>();
                 for (Utilities.Pair<Object, Class> rm : getReflectableAccessors(clazz, ".+", true)) {
                     Object w = rm.getA();
-                    String k = (String) accessor2Key(w);
+                    String k = accessor2Key(w);
                     if (done.contains(k)) {
                         continue;
                     }
@@ -380,25 +380,25 @@ public class ReflectiveBuilder {
                     rcPath.setIndex("" + i, true);
                     pws.setIndex("" + i, true);
                     Map itemsBaseItem = (Map) oo;
-                    p = (Path) Path.createFor(rcPath, "AType", null);
+                    p = Path.createFor(rcPath, "AType", null);
                     Class classOfA = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
                             ((Class) objectsRegistry.resolveReference(p.toString(), itemsBaseItem.get("AType"))) :
                             loadAllowedClass(cl, (String) itemsBaseItem.get(p.getLeafName()));
                     objectsRegistry.registerProcessedObject(p.toString(), classOfA);
-                    p = (Path) Path.createFor(rcPath, "BType", null);
+                    p = Path.createFor(rcPath, "BType", null);
                     Class classOfB = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
                             ((Class) objectsRegistry.resolveReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) :
                             loadAllowedClass(cl, (String) itemsBaseItem.get(p.getLeafName()));
                     objectsRegistry.registerProcessedObject(p.toString(), classOfB);
-                    p = (Path) Path.createFor(rcPath, "A", null);
+                    p = Path.createFor(rcPath, "A", null);
                     Object a = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
                             objectsRegistry.resolveReference(p.toString(), itemsBaseItem.get(p.getLeafName())) :
-                            (Object) reflectiveBuild(itemsBaseItem.get(p.getLeafName()), classOfA, p, formats, objectsRegistry);
+                            reflectiveBuild(itemsBaseItem.get(p.getLeafName()), classOfA, p, formats, objectsRegistry);
                     objectsRegistry.registerProcessedObject(p.toString(), a);
-                    p = (Path) Path.createFor(rcPath, "B", null);
+                    p = Path.createFor(rcPath, "B", null);
                     Object b = (objectsRegistry.isReference(p.toString(), itemsBaseItem.get(p.getLeafName()))) ?
                             objectsRegistry.resolveReference(p.toString(), itemsBaseItem.get(p.getLeafName())) :
-                            (Object) reflectiveBuild(itemsBaseItem.get(p.getLeafName()), classOfB, p, formats, objectsRegistry);
+                            reflectiveBuild(itemsBaseItem.get(p.getLeafName()), classOfB, p, formats, objectsRegistry);
                     objectsRegistry.registerProcessedObject(p.toString(), b);
                     result.put(a, b);
                     i++;

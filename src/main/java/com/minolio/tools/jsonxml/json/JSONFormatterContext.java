@@ -5,7 +5,6 @@ import com.minolio.tools.jsonxml.common.FormatterContext;
 import com.minolio.tools.jsonxml.common.PRIMITIVE_TYPE;
 import com.minolio.tools.jsonxml.common.Utilities;
 
-import java.text.NumberFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -79,8 +78,8 @@ public class JSONFormatterContext extends FormatterContext {
 			// a double can need, are kept, so no value is rounded.
 			setFormats(new Formats(Locale.US, getFormats().getTimeZone()));
 			for (int i = 0; i < getFormats().getNumbers().size(); i++) {
-				((NumberFormat) getFormats().getNumbers().get(i)).setGroupingUsed(false);
-				((NumberFormat) getFormats().getNumbers().get(i)).setMaximumFractionDigits(340);
+				getFormats().getNumbers().get(i).setGroupingUsed(false);
+				getFormats().getNumbers().get(i).setMaximumFractionDigits(340);
 			}
 		}
 	}

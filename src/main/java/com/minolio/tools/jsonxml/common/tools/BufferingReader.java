@@ -9,7 +9,7 @@ public class BufferingReader extends Reader {
      * The end of input is marked in the buffer with this char, so an input char U+FFFF also reads
      * as end of input.
      */
-    public static final int EOF = (int)Character.MAX_VALUE;
+    public static final int EOF = Character.MAX_VALUE;
     
     Reader reader;
     char[] chars;
@@ -43,7 +43,7 @@ public class BufferingReader extends Reader {
             return EOF;
         }
         last = chars[readIdx++];
-        return (int) last;
+        return last;
     }
 
     @Override

@@ -544,7 +544,7 @@ public class NonResizableListForArray<T> implements List<T>{
             @Override
             public T next() {
                 if (hasNext()) {
-                    return (T) _array.get(_lastIdx = _currentIdx++);
+                    return _array.get(_lastIdx = _currentIdx++);
                 } else {
                     // Running past either end throws UnsupportedOperationException rather than
                     // NoSuchElementException.
@@ -560,7 +560,7 @@ public class NonResizableListForArray<T> implements List<T>{
             @Override
             public T previous() {
                 if (hasPrevious()) {
-                    return (T) _array.get(_lastIdx = --_currentIdx);
+                    return _array.get(_lastIdx = --_currentIdx);
                 } else {
                     throw new UnsupportedOperationException("No previous item is available.");
                 }

@@ -284,7 +284,7 @@ public class JSONDataGenerator {
                 if (JSONValueFormat.DATE_TIME.equals(format)) {
                     // A random instant between the epoch and now. Any formatting failure yields
                     // null instead of an exception.
-                    long l = (long)Math.round(Math.random() * (new Date()).getTime());
+                    long l = Math.round(Math.random() * (new Date()).getTime());
                     try {
                         return adjustString(JSONValueFormat.F_DATE_TIME.format(new Date(l)), min, max);
                     } catch (Throwable t) {
@@ -293,7 +293,7 @@ public class JSONDataGenerator {
                 }
 
                 if (JSONValueFormat.DATE.equals(format)) {
-                    long l = (long)Math.round(Math.random() * (new Date()).getTime());
+                    long l = Math.round(Math.random() * (new Date()).getTime());
                     try {
                         return adjustString(JSONValueFormat.F_DATE.format(new Date(l)), min, max);
                     } catch (Throwable t) {
@@ -302,7 +302,7 @@ public class JSONDataGenerator {
                 }
 
                 if (JSONValueFormat.TIME.equals(format)) {
-                    long l = MIN_TIME + (long)Math.round(Math.random() * (MAX_TIME - MIN_TIME));
+                    long l = MIN_TIME + Math.round(Math.random() * (MAX_TIME - MIN_TIME));
                     try {
                         return adjustString(JSONValueFormat.F_TIME.format(new Date(l)), min, max);
                     } catch (Throwable t) {
