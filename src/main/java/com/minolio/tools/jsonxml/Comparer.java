@@ -336,8 +336,6 @@ public class Comparer
         if (depth < 0) {
             return null;
         }
-        if (context.getStack().contains(a)) {
-        }
         // Only real objects go on the stack and into the registry. The pop below runs under the
         // same condition, which keeps the stack balanced.
         if (!fakeObject) {

@@ -39,11 +39,9 @@ public abstract class Parser {
     }
 
     public static char readChar(Reader r) throws IOException {
-        char ch;
         // read() returns -1 at end of stream, and the cast turns it into READER_EOF. A U+FFFF char
         // in the input reads the same as end of stream.
-        ch = (char)r.read();
-        return ch;
+        return (char)r.read();
     }
 
     public static boolean isWhiteSpace(char ch) {

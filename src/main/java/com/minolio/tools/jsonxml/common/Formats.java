@@ -278,8 +278,7 @@ public class Formats
                 // fractional form.
                 if (n instanceof Long && s.indexOf(decimalSymbols.getDecimalSeparator()) != -1)
                 {
-                    n = n.doubleValue();
-                    return n;
+                    return n.doubleValue();
                 }
                 // Long plain numbers lose precision as Double, so text longer than
                 // BIGDECIMAL_DIGITS_FROM characters, counting sign and separators, is rebuilt as

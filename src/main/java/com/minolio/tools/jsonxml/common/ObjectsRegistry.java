@@ -234,8 +234,7 @@ public class ObjectsRegistry {
                 // Non-string reference: from its reference path, to the target hash, to the
                 // object; null if no referenced object was registered for that path.
                 String key = getReferenceObjects().get(_identities.get(reference));
-                Object obj = _iid2Object.get(getReferencedObjects().get(key));
-                return obj;
+                return _iid2Object.get(getReferencedObjects().get(key));
             }
         }
         return reference;

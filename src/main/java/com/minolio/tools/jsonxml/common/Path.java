@@ -33,7 +33,7 @@ public class Path {
     /**
      * Produces an empty root path, used by parse, createFor and getParent.
      */
-    private Path() { };
+    private Path() { }
 
     /**
      * Constructor
@@ -295,9 +295,8 @@ public class Path {
         if (_path.isEmpty() || _path.size() < 3) {
             return false;
         }
-        boolean arrayFound = ARRAY_CLOSE.equals(_path.get(_path.size() - 1))
+        return ARRAY_CLOSE.equals(_path.get(_path.size() - 1))
                 && ARRAY_OPEN.equals(_path.get(_path.size() - 3));
-        return arrayFound;
     }
 
     /**

@@ -99,9 +99,8 @@ public class ReflectiveBuilder {
                     continue;
                 }
                 try {
-                    Object _result = (m instanceof Method) ? ((Method) m).invoke(object) :
-                            ((Field) m).get(object);
-                    result.put(k, _result != null ? _result : null);
+                    result.put(k, (m instanceof Method) ? ((Method) m).invoke(object) :
+                            ((Field) m).get(object));
                 } catch (Throwable t) {
                     System.out.println("  extends problem: " + object);
                     t.printStackTrace(System.out);
@@ -199,11 +198,9 @@ public class ReflectiveBuilder {
             if ((!clazz.isArray()) && (!List.class.isAssignableFrom(clazz))) {
                 Map itemsBase = (Map) object;
                 if (isWrappedMap(itemsBase)) {
-                    Map unwrapped = unwrapMap(itemsBase, path, formats, objectsRegistry);
-                    return unwrapped;
+                    return unwrapMap(itemsBase, path, formats, objectsRegistry);
                 }
                 Object result = null;
-                Class cl = null;
                 try {
                     result = clazz.newInstance();
                 } catch (Throwable t) {

@@ -11,14 +11,12 @@ public class StructureProcessingContext {
     private Stack _stack = new Stack() {
         @Override
         public synchronized Object pop() {
-            Object o=super.pop();
-            return o;
+            return super.pop();
         }
 
         @Override
         public Object push(Object item) {
-            Object o=super.push(item);
-            return o;
+            return super.push(item);
         }
     };
     private Path _path=new Path(null) {
@@ -29,8 +27,7 @@ public class StructureProcessingContext {
 
         @Override
         public String remove() {
-            String p=super.remove();
-            return p;
+            return super.remove();
         }
     };
     private Formats _formats = new Formats();

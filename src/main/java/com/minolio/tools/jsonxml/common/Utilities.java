@@ -319,7 +319,6 @@ public class Utilities {
      * file URL resolved against the working directory. Returns null if both fail.
      */
     public static URL asURL(String s) {
-        URL result = null;
         try {
             return  new URL(s);
         } catch (Throwable th) {

@@ -158,7 +158,6 @@ public class JSONParser extends Parser {
      * @throws IOException
      */
     Object parseJSON(Reader r, final boolean asName, final JSONParserContext context) throws IOException {
-        StringBuilder sb = new StringBuilder();
         Object result = null;
         // Any number of comments may come before a token.
         char ch = nextNonSpaceChar(r);

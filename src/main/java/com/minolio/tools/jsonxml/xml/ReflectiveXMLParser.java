@@ -1,6 +1,5 @@
 package com.minolio.tools.jsonxml.xml;
 
-import com.minolio.tools.jsonxml.common.ParserContext;
 import com.minolio.tools.jsonxml.common.Path;
 import com.minolio.tools.jsonxml.common.StructureProcessingException;
 
@@ -20,15 +19,13 @@ public class ReflectiveXMLParser extends XMLParser {
      */
     @Override
     public void postProcessReflectiveObject(XMLParserContext xmlContext, String tag, Object jsonObject, int indexInList) throws StructureProcessingException {
-        ParserContext context = xmlContext;
-        if (context.getReflectiveBuilder() != null) {
-            Object parent = (context.getStack().size() > 1 ? context.getStack().get(context.getStack().size() - 2) : null);
-            parent = context.getStack().peek();
+        if (xmlContext.getReflectiveBuilder() != null) {
+            Object parent = xmlContext.getStack().peek();
             // A repeated element sits in a list under its tag: the built object takes its item's place
             if (parent instanceof Map && ((Map) parent).get(tag) instanceof List) {
                 parent = ((Map) parent).get(tag);
             }
-            context.getReflectiveBuilder().reflectiveBuild(parent, jsonObject, Path.createFor(context.getPath(), tag, null), context.getFormats(), context.getObjectsRegistry());
+            xmlContext.getReflectiveBuilder().reflectiveBuild(parent, jsonObject, Path.createFor(xmlContext.getPath(), tag, null), xmlContext.getFormats(), xmlContext.getObjectsRegistry());
         }
     }
     

@@ -54,8 +54,6 @@ public class XMLParser extends Parser {
      * Pre-process the JSON element, before it is combined (i.e. embedded or added to a list).
      */
     public Object preProcessElementObject(XMLParserContext xmlContext, Object object) {
-        ParserContext context = xmlContext;
-        context.getPath();
         return object;
     }
 
@@ -215,9 +213,8 @@ public class XMLParser extends Parser {
                 }
 
                 public void endElement(String namespaceURI, String sName, String qnameIn) throws SAXException {
-                    String qname = qnameIn;
                     Object obj = xmlContext.getStack().pop();
-                    String sTagName = qname;
+                    String sTagName = qnameIn;
                     xmlContext.getPath().remove();
                     obj = postProcessElementObject(xmlContext, obj);
                     if (xmlContext.getStack().peek() instanceof List) {

@@ -270,7 +270,6 @@ public class NonResizableListForArray<T> implements List<T>{
         }
 
         if (array.getClass().isArray()) {
-            array.getClass();
             if (array instanceof byte[]) {
                 _array = new ByteArray<T>((byte[]) array);
             } else if (array instanceof short[]) {
@@ -528,8 +527,7 @@ public class NonResizableListForArray<T> implements List<T>{
      */
     @Override
     public ListIterator<T> listIterator(int index) {
-        final int f_index = index;
-        int currentIdx = f_index + _minIdx;
+        int currentIdx = index + _minIdx;
         return new ListIterator<T>() {
 
             int _currentIdx = currentIdx;

@@ -217,7 +217,7 @@ public class P {
                     // range, or a primitive array makes the read return null.
                     int i = 0;
                     try {
-                        i = 0 + ((Number) p).intValue();
+                        i = ((Number) p).intValue();
                         if (result instanceof List) {
                             result = ((List) result).get(i);
                         } else {
@@ -274,7 +274,7 @@ public class P {
         } else {
             if (object instanceof List) {
                 List l = (List) object;
-                int idx = 0 + ((Number) lastP).intValue();
+                int idx = ((Number) lastP).intValue();
 
                 // An index equal to the size appends. Any other index goes to List.set, whose
                 // IndexOutOfBoundsException is not caught here.
@@ -288,7 +288,7 @@ public class P {
             } else if (object.getClass().isArray()) {
                 // Primitive arrays and out-of-range indexes throw to the caller.
                 Object[] array = ((Object[]) object);
-                int idx = 0 + ((Number) lastP).intValue();
+                int idx = ((Number) lastP).intValue();
                 array[idx] = value;
                 return true;
             } else {
@@ -711,18 +711,16 @@ public class P {
 
                         for (String s : oos) {
                             if (s.length() > 0) {
-                                if (s.length() > 0) {
-                                    if (s.contains("[")) {
-                                        try {
-                                            ooi = Integer.parseInt(s.substring(s.indexOf("[") + 1, s.lastIndexOf("]")));
-                                            result.add(s.substring(0, s.indexOf("[")));
-                                            result.add(ooi);
-                                        } catch (Throwable th) {
-                                            result.add(s);
-                                        }
-                                    } else {
+                                if (s.contains("[")) {
+                                    try {
+                                        ooi = Integer.parseInt(s.substring(s.indexOf("[") + 1, s.lastIndexOf("]")));
+                                        result.add(s.substring(0, s.indexOf("[")));
+                                        result.add(ooi);
+                                    } catch (Throwable th) {
                                         result.add(s);
                                     }
+                                } else {
+                                    result.add(s);
                                 }
                             }
                         }

@@ -144,11 +144,9 @@ public class JSONDataGenerator {
         public boolean willCreate(JSchema schema) throws JSONSchemaException {
             // create with default only if required
             // or take some risk
-            boolean result = schema.isRequired()
+            return schema.isRequired()
                 || (Math.round(Math.random()) > 0.1)
                 || this.getPath().getDepth() < 3;
-
-            return result;
         }
 
         /**

@@ -157,12 +157,8 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 			int idx=0;
 			for (Object o : (List)object) {
 				path.setIndex(idx++,true);
-				try {
-					Object val= reflectiveBuild(o,JLink.class,path,formats,objectsRegistry);
-					list.add((JLink)val);
-				} catch (Throwable e) {
-					throw e;
-				}
+				Object val= reflectiveBuild(o,JLink.class,path,formats,objectsRegistry);
+				list.add((JLink)val);
 			}
 			path.setIndex(null,true);
 			object= list;
@@ -191,8 +187,6 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 						list.add(new JSONValueType(val));
 					} catch (JSONSchemaException jsex) {
 						// do nothing ; object is not a schema
-					} catch (Throwable e) {			
-						throw e;
 					}
 				}
 				path.setIndex(null,true);
@@ -215,8 +209,6 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 						list.add(new JSONValueFormat(val));
 					} catch (JSONSchemaException jsex) {
 						// do nothing ; object is not a schema
-					} catch (Throwable e) {			
-						throw e;
 					}
 				}
 				path.setIndex(null,true);
@@ -235,7 +227,6 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 		if (parent instanceof Class) return result;
 		Set<Utilities.Pair<Object,Class>> disabled= new HashSet<Utilities.Pair<Object,Class>>();
 		if (!forWrite) {
-			int idxA= 0;
 			for (Utilities.Pair<Object,Class> pA : result) {
 				if (disabled.contains(pA)) continue;
 				Method rA= (Method)pA.getA();
@@ -270,7 +261,6 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 						}
 					}
 				}
-				idxA++;
 			}
 		}
 		if (disabled.size()>0) {

@@ -534,8 +534,7 @@ public class JSchema extends JBase {
             // getDeclaredMethod finds only a clone method declared on the runtime class itself,
             // not one inherited. Any lookup or invocation failure becomes JSONSchemaException.
             Method cloneMethod = prototype.getClass().getDeclaredMethod("clone");
-            prototype = cloneMethod.invoke(prototype);
-            return prototype;
+            return cloneMethod.invoke(prototype);
         } catch (Throwable e) {
             throw new JSONSchemaException("Failed to clone non-primitive default " + prototype + ": " + e, e);
         }
@@ -836,7 +835,6 @@ public class JSchema extends JBase {
         if (depSchema != null) {
             result = depSchema.validate(ctx, data, recursive);
         } // end if
-        ctx.getPath();
         // Every ATTRIBUTE constant is visited even after a failure, so each validator still gets
         // its turn. Constants without a validator in the context are skipped.
         for (ATTRIBUTE attr : ATTRIBUTE.values()) { // all attributes are validated
