@@ -267,7 +267,7 @@ public class JSONParser extends Parser {
                 break;
 
             // EOF
-            case '\uffff' :
+            case READER_EOF :
                 // At end of input the EOF flag is set and the result stays null, which stops the
                 // enclosing loops.
                 context.setEOF(true);
@@ -341,9 +341,9 @@ public class JSONParser extends Parser {
         // The closing quote is consumed but not included. A backslash takes the next character
         // with it, so an escaped quote does not end the string. At end of input, whatever was
         // read so far is returned.
-        while (ch != '\uffff' && ch != quoteChar) {
+        while (ch != READER_EOF && ch != quoteChar) {
             sb.append(ch);
-            if (ch == '\\' && (ch = readChar(r)) != '\uffff') {
+            if (ch == '\\' && (ch = readChar(r)) != READER_EOF) {
                 sb.append(ch);
             }
             ch = readChar(r);
@@ -364,7 +364,7 @@ public class JSONParser extends Parser {
         // for the caller. A whitespace terminator is consumed.
         r.mark(1);
         char ch = readChar(r);
-        while (ch != '\uffff' && !isWhiteSpace(ch)
+        while (ch != READER_EOF && !isWhiteSpace(ch)
                  && ch != JSONParserContext.CLOSE_OBJECT && ch != JSONParserContext.CLOSE_LIST && ch != JSONParserContext.OBJECTS_DELIMITER) {
             sb.append(ch);
             r.mark(1);

@@ -38,7 +38,7 @@ public class JSONParserLite extends Parser {
 	/**
 	 * Read loops stop when read returns this value; the string readers also stop on -1.
 	 */
-	public static final int EOF = 65535;
+	public static final int EOF = BufferingReader.EOF;
 
 
 	/**

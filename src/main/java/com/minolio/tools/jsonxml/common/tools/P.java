@@ -653,7 +653,7 @@ public class P {
             List result = new ArrayList();
             // Equal to the length when no element is a value, so no index is skipped.
             final int SKIP_IDX = lastIsValue ? properties.length - 1 : properties.length;
-            final boolean CAN_EXPAND = hasOptions(O_PATH_EXPAND | O_DOT_SEPARATED_STRING_EXPAND | O_SLASH_SEPARATED_STRING_EXPAND | O_OTHER_EXPAND, true);
+            final boolean CAN_EXPAND = hasOptions(EXPANSIONS, true);
 
             for (int i = 0; i < properties.length; i++) {
                 Object o = properties[i];
