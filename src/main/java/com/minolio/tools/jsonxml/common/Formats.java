@@ -501,10 +501,10 @@ public class Formats
                     // in the instance time zone.
                     String mask = "yyyy-DD-MM HH:mm:sss";
                     DateFormat df = getDateFormat(mask);
-                    mask = df.format(d);
+                    String stamp = df.format(d);
                     // A Date on the epoch day is treated as a time of day, one at exactly midnight
                     // as a date, and anything else as a date-time.
-                    if (mask.startsWith("1970-01-01"))
+                    if (stamp.startsWith("1970-01-01"))
                     {
                         if (index >= _times.size())
                         {
@@ -515,7 +515,7 @@ public class Formats
                     }
                     else
                     {
-                        if (mask.endsWith("00:00:000"))
+                        if (stamp.endsWith("00:00:000"))
                         {
                             if (index >= _dates.size())
                             {

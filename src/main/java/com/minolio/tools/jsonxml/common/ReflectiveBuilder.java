@@ -326,7 +326,7 @@ public class ReflectiveBuilder {
     }
 
     public Object string2EnumValue(final Class enumClass, final String enumValue) {
-        return (PRIMITIVE_TYPE.valueOf(enumClass, enumValue));
+        return (Enum.valueOf(enumClass, enumValue));
     }
 
     public static boolean isWrappedMap(final Map itemsBase) {

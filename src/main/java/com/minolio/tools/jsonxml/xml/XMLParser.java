@@ -219,8 +219,8 @@ public class XMLParser extends Parser {
                     obj = postProcessElementObject(xmlContext, obj);
                     if (xmlContext.getStack().peek() instanceof List) {
                         ((List) xmlContext.getStack().peek()).add(obj);
-                        String sett = xmlContext.getPath().remove();
-                        xmlContext.getPath().add(sett, ((List) xmlContext.getStack().peek()).size());
+                        String listName = xmlContext.getPath().remove();
+                        xmlContext.getPath().add(listName, ((List) xmlContext.getStack().peek()).size());
                     } else if (xmlContext.getStack().peek() instanceof Map) {
                         Map parent = (Map) xmlContext.getStack().peek();
                         if (parent.containsKey(sTagName)) {

@@ -25,7 +25,7 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 	public static final String A_LINKS= "Links";
 	public static final String A_EXTENDS= "Extends";
 	public static final String A_TYPE= "Type";
-	public static final String A_DISMISS= "Disallow";
+	public static final String A_DISALLOW= "Disallow";
 	public static final String A_FORMAT= "Format";	
 	
 	public JSONSchemaReflectiveBuilder() {
@@ -170,7 +170,7 @@ public class JSONSchemaReflectiveBuilder extends ReflectiveBuilder {
 			}
 		} else if (A_EXTENDS.equals(element)) {
 			object= createMixedAttribute(object,path,JSONValueExtends.class,formats,objectsRegistry);
-		} else if (A_TYPE.equalsIgnoreCase(element)||A_DISMISS.equalsIgnoreCase(element)) {
+		} else if (A_TYPE.equalsIgnoreCase(element)||A_DISALLOW.equalsIgnoreCase(element)) {
 			if (object instanceof List) {
 				List list = new ArrayList();
 				int idx=0;

@@ -122,8 +122,8 @@ public class JSONValidationContext extends ValidationContext {
         // among its tested attributes. Null means no coverage. LinkedHashMap keeps enum
         // declaration order for the report.
         for (ATTRIBUTE attr : ATTRIBUTE.values()) {
-            JSONDataValidator cls = _attributeValidators.get(attr);
-            if (cls == null) {
+            JSONDataValidator validator = _attributeValidators.get(attr);
+            if (validator == null) {
                 boolean covered = false;
                 for (ATTRIBUTE coveredAttr : _objectValidator.getTestedAttributes()) {
                     if (attr.equals(coveredAttr)) {
@@ -168,7 +168,7 @@ public class JSONValidationContext extends ValidationContext {
                     coverage.put(attr, null);
                 }
             } else {
-                coverage.put(attr, cls.getClass());
+                coverage.put(attr, validator.getClass());
             }
         }
         // Only non-null entries count. For example, 20 handled out of 25 attributes prints
