@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Telling JSON from XML and validating sources (jobs J10 and J11).
+ * Telling JSON from XML and validating sources.
  */
 public class TesterTest {
 

@@ -231,7 +231,7 @@ public class ObjectsRegistry {
                 // Null when the target path is known to neither table.
                 return obj;
             } else {
-                // Non-string reference: from its reference path, to the target hash, to the
+                // Non-string reference: from its reference path, to the target number, to the
                 // object; null if no referenced object was registered for that path.
                 String key = getReferenceObjects().get(_identities.get(reference));
                 return _iid2Object.get(getReferencedObjects().get(key));

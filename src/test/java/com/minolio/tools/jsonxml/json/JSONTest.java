@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * JSON parsing and formatting (jobs J1 to J6 and J19).
+ * JSON parsing and formatting.
  */
 public class JSONTest {
 

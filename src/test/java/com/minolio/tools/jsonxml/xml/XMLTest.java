@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * XML output and parsing (jobs J7 to J9).
+ * XML output and parsing.
  */
 public class XMLTest {
 

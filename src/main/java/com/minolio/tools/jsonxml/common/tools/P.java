@@ -163,8 +163,8 @@ public class P {
                         if (mn.endsWith("()")) {
                             mn = mn.substring(0, mn.length() - 2);
                         } else {
-                            // "name" is looked up as getName(). Line 148 also accepts a method
-                            // called exactly "name". An empty name throws
+                            // "name" is looked up as getName(), and a method called exactly
+                            // "name" is accepted too. An empty name throws
                             // StringIndexOutOfBoundsException here.
                             mn = "get" + mn.substring(0, 1).toUpperCase() + mn.substring(1);
                         }
@@ -481,8 +481,8 @@ public class P {
             }
 
             if (result == null) {
-                // The declared branch leaves result as a live view of the map values. Line 421
-                // caches a separate copy.
+                // The declared branch leaves result as a live view of the map values. The cache
+                // below gets a separate copy.
                 result = cache.values();
             }
 

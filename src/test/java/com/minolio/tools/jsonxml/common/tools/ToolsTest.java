@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * Comparing structures and paths into them (jobs J17 and J18).
+ * Comparing structures and paths into them.
  */
 public class ToolsTest {
 

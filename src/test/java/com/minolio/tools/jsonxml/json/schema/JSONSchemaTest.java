@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JSON schemas: loading, validating, building, inferring and generating (jobs J12 to J16).
+ * JSON schemas: loading, validating, building, inferring and generating.
  */
 public class JSONSchemaTest {
 
